@@ -21,13 +21,13 @@ import org.json.JSONObject
  * login, signupRegister and verifyPhoneConfirm only return the token, so the caller must store it.
  */
 class Api(
-    private val tokenStore: TokenStore,
+    internal val tokenStore: TokenStore,
 ) {
     /**
      * One client per Api instance, so every call shares its connection pool.
      */
-    private val client = OkHttpClient()
-    private val json = "application/json; charset=utf-8".toMediaType()
+    internal val client = OkHttpClient()
+    internal val json = "application/json; charset=utf-8".toMediaType()
 
     fun bearerToken(): String? = tokenStore.accessToken
 
@@ -38,7 +38,7 @@ class Api(
             .toString()
             .toRequestBody(json)
         val req = Request.Builder()
-            .url("https://portal.example/api/auth/mobile/login")
+            .url("${Portal.baseUrl}/api/auth/mobile/login")
             .post(body)
             .build()
         // execute() blocks the thread, which is why every caller wraps it in
@@ -61,14 +61,14 @@ class Api(
 
     /** Содержимое /api/me: активная компания и список доступных организаций. */
     suspend fun getMeSession(): MeSession = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/me")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/me")
         // The cast throws ClassCastException if /api/me ever answers with a JSON array.
         parseMeSession(parsed as JSONObject)
     }
 
     suspend fun getAndroidLatest(): AndroidLatestRelease = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://portal.example/api/app/android/latest")
+            .url("${Portal.baseUrl}/api/app/android/latest")
             .get()
             .build()
         client.newCall(req).execute().use { res ->
@@ -126,7 +126,7 @@ class Api(
             .toRequestBody(json)
         
         val req = Request.Builder()
-            .url("https://portal.example/api/auth/switch-company")
+            .url("${Portal.baseUrl}/api/auth/switch-company")
             .addHeader("Authorization", "Bearer ${tokenStore.accessToken}")
             .post(body)
             .build()
@@ -156,7 +156,7 @@ class Api(
             .toString()
             .toRequestBody(json)
         val req = Request.Builder()
-            .url("https://portal.example/api/auth/mobile/signup-register")
+            .url("${Portal.baseUrl}/api/auth/mobile/signup-register")
             .post(body)
             .build()
         client.newCall(req).execute().use { res ->
@@ -171,7 +171,7 @@ class Api(
         val body = JSONObject()
             .put("phone", phone)
             .put("purpose", "verify_phone")
-        postJson("https://portal.example/api/auth/verify-phone/request", body)
+        postJson("${Portal.baseUrl}/api/auth/verify-phone/request", body)
     }
 
     suspend fun verifyPhoneRequestSms(phone: String, fallbackChannel: String) = withContext(Dispatchers.IO) {
@@ -179,7 +179,7 @@ class Api(
             .put("phone", phone)
             .put("purpose", "verify_phone")
             .put("fallback_channel", fallbackChannel)
-        postJson("https://portal.example/api/auth/verify-phone/request-sms", body)
+        postJson("${Portal.baseUrl}/api/auth/verify-phone/request-sms", body)
     }
 
     suspend fun verifyPhoneConfirm(phone: String, code: String): String = withContext(Dispatchers.IO) {
@@ -189,7 +189,7 @@ class Api(
             .put("code", code.trim())
             .toString()
         val req = Request.Builder()
-            .url("https://portal.example/api/auth/verify-phone/confirm")
+            .url("${Portal.baseUrl}/api/auth/verify-phone/confirm")
             .post(body.toRequestBody(json))
             .build()
         client.newCall(req).execute().use { res ->
@@ -219,7 +219,7 @@ class Api(
      * A missing or empty "companies" array yields an empty list. A company entry missing id, name,
      * memberId or role throws JSONException and fails the whole parse.
      */
-    private fun parseMeSession(o: JSONObject): MeSession {
+    internal fun parseMeSession(o: JSONObject): MeSession {
         // Сервер мог вернуть новый токен — сохраняем его.
         val newToken = o.optString("accessToken")
         // A blank or absent accessToken leaves the stored token untouched.
@@ -298,7 +298,7 @@ class Api(
         val body = JSONObject().put("reason", reason.trim()).toString().toRequestBody(json)
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/cancel")
+            .url("${Portal.baseUrl}/api/requests/$requestId/cancel")
             .post(body)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
@@ -329,7 +329,7 @@ class Api(
             .toRequestBody(json)
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/edit")
+            .url("${Portal.baseUrl}/api/requests/$requestId/edit")
             .patch(body)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
@@ -347,7 +347,7 @@ class Api(
      * list.
      */
     suspend fun listMembers(companyId: String): List<MemberRef> = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/companies/$companyId/members")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/companies/$companyId/members")
         val obj = parsed as JSONObject
         val arr = obj.optJSONArray("members") ?: JSONArray()
         (0 until arr.length()).map { i ->
@@ -369,7 +369,7 @@ class Api(
     }
 
     suspend fun listObjects(companyId: String): List<CompanyObjectRef> = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/companies/$companyId/objects")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/companies/$companyId/objects")
         // A response that is not an array gives an empty list rather than an error.
         val arr = parsed as? JSONArray ?: return@withContext emptyList()
         (0 until arr.length()).map { i ->
@@ -409,7 +409,7 @@ class Api(
             .toRequestBody(json)
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests")
+            .url("${Portal.baseUrl}/api/requests")
             .post(body)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
@@ -423,7 +423,7 @@ class Api(
     }
 
     suspend fun listDepartments(companyId: String): List<DepartmentRef> = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/companies/$companyId/departments")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/companies/$companyId/departments")
         // A response that is not an array gives an empty list rather than an error.
         val arr = parsed as? JSONArray ?: return@withContext emptyList()
         (0 until arr.length()).map { i ->
@@ -440,7 +440,7 @@ class Api(
             .toString()
             .toRequestBody("application/json".toMediaType())
         val req = Request.Builder()
-            .url("https://portal.example/api/me/device-tokens")
+            .url("${Portal.baseUrl}/api/me/device-tokens")
             .addHeader("Authorization", "Bearer ${tokenStore.accessToken}")
             .post(body)
             .build()
@@ -476,7 +476,7 @@ class Api(
         }
 
     private fun requestsListUrl(filters: RequestListFilters, limit: Int, offset: Int): String {
-        val builder = "https://portal.example/api/requests".toHttpUrl().newBuilder()
+        val builder = "${Portal.baseUrl}/api/requests".toHttpUrl().newBuilder()
         if (filters.urgent) builder.addQueryParameter("urgent", "true")
         if (filters.mine) builder.addQueryParameter("mine", "true")
         filters.departmentId?.let { builder.addQueryParameter("department_id", it) }
@@ -500,14 +500,14 @@ class Api(
     }
 
     suspend fun getRequest(id: String): RequestDetail = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/requests/$id")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/requests/$id")
         val o = parsed as JSONObject
         val req = o.getJSONObject("request")
         parseRequestDetail(req)
     }
 
     suspend fun getSubscription(companyId: String): SubscriptionInfo = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/companies/$companyId/subscription")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/companies/$companyId/subscription")
         // A missing "plan" object throws JSONException.
         val plan = (parsed as JSONObject).getJSONObject("plan")
         SubscriptionInfo(
@@ -525,7 +525,7 @@ class Api(
             val requestMultipart = multipart.build()
             val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
             val req = Request.Builder()
-                .url("https://portal.example/api/requests/$requestId/attachments")
+                .url("${Portal.baseUrl}/api/requests/$requestId/attachments")
                 .post(requestMultipart)
                 .addHeader("Authorization", "Bearer $token")
                 .build()
@@ -538,7 +538,7 @@ class Api(
     suspend fun deleteAttachment(requestId: String, attachmentId: String) = withContext(Dispatchers.IO) {
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/attachments/$attachmentId")
+            .url("${Portal.baseUrl}/api/requests/$requestId/attachments/$attachmentId")
             .delete()
             .addHeader("Authorization", "Bearer $token")
             .build()
@@ -559,7 +559,7 @@ class Api(
 
     private fun moderationAction(requestId: String, action: String, body: JSONObject): RequestDetail {
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/moderation/$action")
+            .url("${Portal.baseUrl}/api/requests/$requestId/moderation/$action")
             .post(body.toString().toRequestBody(json))
             .addHeader("Authorization", "Bearer ${tokenStore.accessToken ?: throw ApiException("Нет сессии")}")
             .addHeader("Content-Type", "application/json")
@@ -575,7 +575,7 @@ class Api(
     suspend fun deleteComment(requestId: String, commentId: String) = withContext(Dispatchers.IO) {
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/comments/$commentId")
+            .url("${Portal.baseUrl}/api/requests/$requestId/comments/$commentId")
             .delete()
             .addHeader("Authorization", "Bearer $token")
             .build()
@@ -592,7 +592,7 @@ class Api(
             .toRequestBody(json)
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/comments")
+            .url("${Portal.baseUrl}/api/requests/$requestId/comments")
             .post(bodyJson)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
@@ -626,7 +626,7 @@ class Api(
             .toRequestBody(json)
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/requests/$requestId/departments/$departmentId/status")
+            .url("${Portal.baseUrl}/api/requests/$requestId/departments/$departmentId/status")
             .patch(body)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
@@ -641,7 +641,7 @@ class Api(
 
     suspend fun listAnnouncementsInbox(limit: Int = 32): AnnouncementsInbox = withContext(Dispatchers.IO) {
         // The limit goes straight into the query string. It is an Int, so no encoding is needed.
-        val parsed = authorizedGet("https://portal.example/api/announcements/inbox?limit=$limit")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/announcements/inbox?limit=$limit")
         val o = parsed as JSONObject
         val arr = o.optJSONArray("announcements") ?: JSONArray()
         val items = (0 until arr.length()).map { i ->
@@ -664,13 +664,13 @@ class Api(
 
     suspend fun markCompanyAnnouncementRead(announcementId: String) = withContext(Dispatchers.IO) {
         authorizedPatch(
-            "https://portal.example/api/announcements/$announcementId/read",
+            "${Portal.baseUrl}/api/announcements/$announcementId/read",
             JSONObject().toString().toRequestBody(json),
         )
     }
 
     suspend fun getNotificationsInbox(limit: Int = 24): NotificationsInbox = withContext(Dispatchers.IO) {
-        val parsed = authorizedGet("https://portal.example/api/me/notifications/inbox?limit=$limit")
+        val parsed = authorizedGet("${Portal.baseUrl}/api/me/notifications/inbox?limit=$limit")
         val o = parsed as JSONObject
         val arr = o.optJSONArray("items") ?: JSONArray()
         val items = (0 until arr.length()).map { i ->
@@ -685,28 +685,28 @@ class Api(
 
     suspend fun markNotificationRead(notificationId: String) = withContext(Dispatchers.IO) {
         authorizedPatch(
-            "https://portal.example/api/me/notifications/$notificationId/read",
+            "${Portal.baseUrl}/api/me/notifications/$notificationId/read",
             JSONObject().toString().toRequestBody(json),
         )
     }
 
     suspend fun markAnnouncementRead(announcementId: String, companyId: String) = withContext(Dispatchers.IO) {
         authorizedPatch(
-            "https://portal.example/api/me/announcements/$announcementId/read?companyId=${URLEncoder.encode(companyId, "UTF-8")}",
+            "${Portal.baseUrl}/api/me/announcements/$announcementId/read?companyId=${URLEncoder.encode(companyId, "UTF-8")}",
             JSONObject().toString().toRequestBody(json),
         )
     }
 
     suspend fun markAllNotificationsRead() = withContext(Dispatchers.IO) {
         authorizedPost(
-            "https://portal.example/api/me/notifications/read-all",
+            "${Portal.baseUrl}/api/me/notifications/read-all",
             "{}".toRequestBody(json),
         )
     }
 
     suspend fun declinePendingInvite(memberId: String) = withContext(Dispatchers.IO) {
         authorizedPost(
-            "https://portal.example/api/me/pending-invites/$memberId/decline",
+            "${Portal.baseUrl}/api/me/pending-invites/$memberId/decline",
             "{}".toRequestBody(json),
         )
     }
@@ -716,7 +716,7 @@ class Api(
         val body = "{}".toRequestBody(json)
         val httpToken = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
-            .url("https://portal.example/api/member-invite/$token/accept-logged-in")
+            .url("${Portal.baseUrl}/api/member-invite/$token/accept-logged-in")
             .post(body)
             .addHeader("Authorization", "Bearer $httpToken")
             .addHeader("Content-Type", "application/json")
@@ -772,7 +772,7 @@ class Api(
      * Returns a JSONArray or JSONObject depending on the body, so callers cast. A blank 2xx body
      * fails in JSONObject("").
      */
-    private fun authorizedGet(url: String): Any? {
+    internal fun authorizedGet(url: String): Any? {
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
             .url(url)
@@ -788,7 +788,7 @@ class Api(
         }
     }
 
-    private fun authorizedPost(url: String, body: RequestBody) {
+    internal fun authorizedPost(url: String, body: RequestBody) {
         val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
         val req = Request.Builder()
             .url(url)
@@ -837,7 +837,7 @@ class Api(
         )
     }
 
-    private fun parseComment(o: JSONObject): RequestComment = RequestComment(
+    internal fun parseComment(o: JSONObject): RequestComment = RequestComment(
         id = o.getString("id"),
         authorName = o.optString("authorName", "—"),
         body = o.getString("body"),
@@ -850,7 +850,7 @@ class Api(
         return (0 until arr.length()).map { i -> parseComment(arr.getJSONObject(i)) }
     }
 
-    private fun parseRequestDetail(o: JSONObject): RequestDetail {
+    internal fun parseRequestDetail(o: JSONObject): RequestDetail {
         // getJSONArray throws if "departments" is missing, so a detail response must always carry
         // it.
         val dep = o.getJSONArray("departments")
@@ -896,7 +896,7 @@ class Api(
      * "message". A "message" array is joined with "; ", so ["a","b"] gives "a; b". Any other
      * "message" type falls back to "HTTP <code>".
      */
-    private fun parseError(text: String, code: Int): String {
+    internal fun parseError(text: String, code: Int): String {
         return try {
             val o = JSONObject(text)
             // Тариф-лимит — отдельный формат, обогащаем понятным сообщением.

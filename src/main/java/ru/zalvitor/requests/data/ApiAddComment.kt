@@ -12,9 +12,9 @@ import org.json.JSONObject
  */
 suspend fun Api.addComment(body: String, requestId: String): RequestComment = withContext(Dispatchers.IO) {
     val payload = JSONObject().put("body", body.trim()).toString().toRequestBody(json)
-    val token = tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")
+    val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
     val req = Request.Builder()
-        .url("https://api.servicedesk.example/api/requests/$requestId/comments")
+        .url("${Portal.baseUrl}/api/requests/$requestId/comments")
         .post(payload)
         .addHeader("Authorization", "Bearer $token")
         .addHeader("Content-Type", "application/json")

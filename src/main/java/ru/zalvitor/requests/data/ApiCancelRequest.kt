@@ -8,9 +8,9 @@ import org.json.JSONObject
 
 suspend fun Api.cancelRequest(reason: String, requestId: String): RequestDetail = withContext(Dispatchers.IO) {
     val payload = JSONObject().put("reason", reason.trim()).toString().toRequestBody(json)
-    val token = tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")
+    val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
     val req = Request.Builder()
-        .url("https://api.servicedesk.example/api/requests/$requestId/cancel")
+        .url("${Portal.baseUrl}/api/requests/$requestId/cancel")
         .post(payload)
         .addHeader("Authorization", "Bearer $token")
         .addHeader("Content-Type", "application/json")

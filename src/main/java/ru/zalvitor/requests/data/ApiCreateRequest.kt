@@ -28,9 +28,9 @@ suspend fun Api.createRequest(
     contactPhone?.takeIf { it.isNotBlank() }?.let { body.put("contactPhone", it) }
 
     val reqBody = body.toString().toRequestBody(json)
-    val token = tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")
+    val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
     val req = Request.Builder()
-        .url("https://api.servicedesk.example/api/requests")
+        .url("${Portal.baseUrl}/api/requests")
         .post(reqBody)
         .addHeader("Authorization", "Bearer $token")
         .addHeader("Content-Type", "application/json")

@@ -23,7 +23,7 @@ suspend fun Api.login(loginId: String, password: String): String = withContext(D
 
     // No Authorization header, since this call obtains the token.
     val req = Request.Builder()
-        .url("https://api.servicedesk.example/api/auth/login")
+        .url("${Portal.baseUrl}/api/auth/login")
         .post(reqBody)
         .build()
     val res = client.newCall(req).execute()
@@ -32,6 +32,6 @@ suspend fun Api.login(loginId: String, password: String): String = withContext(D
     val token = JSONObject(text).getString("accessToken")
     // The token is stored only after a success response, so a failed login keeps any earlier
     // token.
-    tokenStore.setAccessToken(token)
+    tokenStore.accessToken = token
     token
 }

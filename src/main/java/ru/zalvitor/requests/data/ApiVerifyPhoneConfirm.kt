@@ -18,7 +18,7 @@ suspend fun Api.verifyPhoneConfirm(phone: String, code: String): String = withCo
         .toString()
         .toRequestBody(json)
     val request = Request.Builder()
-        .url("https://requests.example/api/auth/verify-phone/confirm")
+        .url("${Portal.baseUrl}/api/auth/verify-phone/confirm")
         .post(payload)
         .build()
     val response = client.newCall(request).execute()
@@ -28,6 +28,6 @@ suspend fun Api.verifyPhoneConfirm(phone: String, code: String): String = withCo
     }
     // getString throws if accessToken is missing, so in that case nothing is stored.
     val accessToken = JSONObject(text).getString("accessToken")
-    tokenStore.setAccessToken(accessToken)
+    tokenStore.accessToken = accessToken
     accessToken
 }

@@ -19,5 +19,5 @@ suspend fun Api.registerDeviceToken(fcmToken: String): Unit = withContext(Dispat
         .toRequestBody(json)
     // The server response is ignored. The platform is always sent as android, whatever device
     // registers the token.
-    authorizedPost("https://app.example/api/me/device-tokens", body)
+    authorizedPost("${Portal.baseUrl}/api/me/device-tokens", body)
 }

@@ -35,7 +35,7 @@ suspend fun Api.signupRegister(
         .toString()
         .toRequestBody(json)
     val req = Request.Builder()
-        .url("https://app.example/api/auth/signup/register")
+        .url("${Portal.baseUrl}/api/auth/signup/register")
         .post(body)
         .build()
     client.newCall(req).execute().use { res ->

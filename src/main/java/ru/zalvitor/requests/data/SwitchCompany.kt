@@ -16,9 +16,9 @@ import org.json.JSONObject
 suspend fun Api.switchCompany(companyId: String): MeSession = withContext(Dispatchers.IO) {
     val body = JSONObject().put("companyId", companyId).toString().toRequestBody(json)
     // A missing token throws here, so no switch request is sent without a session.
-    val at = tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")
+    val at = tokenStore.accessToken ?: throw ApiException("Нет сессии")
     val req = Request.Builder()
-        .url("https://app.example/api/me/switch-company")
+        .url("${Portal.baseUrl}/api/me/switch-company")
         .post(body)
         .addHeader("Authorization", "Bearer $at")
         .addHeader("Content-Type", "application/json")
@@ -29,10 +29,10 @@ suspend fun Api.switchCompany(companyId: String): MeSession = withContext(Dispat
         val o = JSONObject(text)
         // Only a non-blank accessToken replaces the stored one. Otherwise the old token stays in
         // use.
-        o.optString("accessToken").takeIf { it.isNotBlank() }?.let { tokenStore.setAccessToken(it) }
+        o.optString("accessToken").takeIf { it.isNotBlank() }?.let { tokenStore.accessToken = it }
     }
     // This runs after the response is closed, so /api/me is authorized with the newly saved token
     // if one arrived.
-    val o = authorizedGet("https://app.example/api/me") as JSONObject
+    val o = authorizedGet("${Portal.baseUrl}/api/me") as JSONObject
     parseMeSession(o)
 }

@@ -30,9 +30,9 @@ suspend fun Api.updateDepartmentStatus(
     // sent.
     comment?.trim()?.takeIf { it.isNotEmpty() }?.let { body.put("comment", it) }
     val req = Request.Builder()
-        .url("https://app.example/api/requests/$requestId/departments/$departmentId/status")
+        .url("${Portal.baseUrl}/api/requests/$requestId/departments/$departmentId/status")
         .patch(body.toString().toRequestBody(json))
-        .addHeader("Authorization", "Bearer ${tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")}")
+        .addHeader("Authorization", "Bearer ${tokenStore.accessToken ?: throw ApiException("Нет сессии")}")
         .addHeader("Content-Type", "application/json")
         .build()
     client.newCall(req).execute().use { res ->

@@ -35,9 +35,9 @@ suspend fun Api.updateRequest(
     if (objectId != null) body.put("objectId", objectId) else body.put("objectId", JSONObject.NULL)
 
     val req = Request.Builder()
-        .url("https://app.example/api/requests/$requestId")
+        .url("${Portal.baseUrl}/api/requests/$requestId")
         .patch(body.toString().toRequestBody(json))
-        .addHeader("Authorization", "Bearer ${tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")}")
+        .addHeader("Authorization", "Bearer ${tokenStore.accessToken ?: throw ApiException("Нет сессии")}")
         .addHeader("Content-Type", "application/json")
         .build()
     client.newCall(req).execute().use { res ->

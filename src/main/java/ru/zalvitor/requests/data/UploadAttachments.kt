@@ -26,9 +26,9 @@ suspend fun Api.uploadAttachments(
         multipart.addFormDataPart("files", displayName, body)
     }
     val req = Request.Builder()
-        .url("https://app.example/api/requests/$requestId/attachments")
+        .url("${Portal.baseUrl}/api/requests/$requestId/attachments")
         .post(multipart.build())
-        .addHeader("Authorization", "Bearer ${tokenStore.getAccessToken() ?: throw ApiException("Нет сессии")}")
+        .addHeader("Authorization", "Bearer ${tokenStore.accessToken ?: throw ApiException("Нет сессии")}")
         .build()
     // Тело успешного ответа не используется.
     client.newCall(req).execute().use { res ->

@@ -23,56 +23,60 @@ import ru.zalvitor.requests.ui.theme.ApplyProColors
 @Composable
 internal fun ColumnScope.CreateRequestColumnContent(
     meCtx: MeContext,
-    objects: MutableState<List<CompanyObjectRef>>,
-    selectedObjectId: MutableState<String?>,
-    submitting: MutableState<Boolean>,
-    placeText: MutableState<String>,
-    message: MutableState<String>,
-    allowPhotos: MutableState<Boolean>,
+    objects: List<CompanyObjectRef>,
+    selectedObjectId: String?,
+    onSelectedObjectIdChange: (String?) -> Unit,
+    submitting: Boolean,
+    placeText: String,
+    onPlaceTextChange: (String) -> Unit,
+    message: String,
+    onMessageChange: (String) -> Unit,
+    allowPhotos: Boolean,
     pendingPhotoUris: MutableState<List<Uri>>,
-    urgent: MutableState<Boolean>
+    urgent: Boolean,
+    onUrgentChange: (Boolean) -> Unit,
 ) {
                 // A head-only user with no objects gets this error text instead of any object
                 // field, so no object can be picked here.
-                if (meCtx.headOnlyOwnObject && objects.value.isEmpty()) {
+                if (meCtx.headOnlyOwnObject && objects.isEmpty()) {
                     Text(
                         "Нет объекта, где вы указаны заведующим. Обратитесь к администратору.",
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall
                     )
-                } else if (meCtx.headOnlyOwnObject && selectedObjectId.value != null) {
-                    val obj = objects.value.find { it.id == selectedObjectId.value }
+                } else if (meCtx.headOnlyOwnObject && selectedObjectId != null) {
+                    val obj = objects.find { it.id == selectedObjectId }
                     // If the selected id is not in the list, the locked field shows an empty label
                     // rather than failing.
                     LockedObjectField(obj?.let { objectDisplayLabel(it) } ?: "")
                 } else {
                     ObjectDropdownField(
-                        objects = objects.value,
-                        selectedId = selectedObjectId.value,
-                        enabled = !submitting.value,
-                        onSelect = { selectedObjectId.value = it }
+                        objects = objects,
+                        selectedId = selectedObjectId,
+                        enabled = !submitting,
+                        onSelect = { onSelectedObjectIdChange(it) }
                     )
                 }
                 OutlinedTextField(
-                    value = placeText.value,
-                    onValueChange = { placeText.value = it },
-                    label = { Text("Место (как на сиденье)") },
+                    value = placeText,
+                    onValueChange = onPlaceTextChange,
+                    label = { Text("Кабинет / место") },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !submitting.value
+                    enabled = !submitting
                 )
                 OutlinedTextField(
-                    value = message.value,
-                    onValueChange = { message.value = it },
-                    label = { Text("Сообщение (неприкосновенно без пермишна)") },
+                    value = message,
+                    onValueChange = onMessageChange,
+                    label = { Text("Сообщение") },
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 3,
-                    enabled = !submitting.value
+                    enabled = !submitting
                 )
                 CreateRequestPhotosPicker(
-                    allowPhotos = allowPhotos.value,
-                    pendingPhotoUris = pendingPhotoUris.value,
-                    onUrisChange = { pendingPhotoUris.value = it },
-                    enabled = !submitting.value
+                    allowPhotos = allowPhotos,
+                    pendingUris = pendingPhotoUris.value,
+                    onPendingChange = { pendingPhotoUris.value = it },
+                    enabled = !submitting
                 )
                 // When the switch is hidden, this code leaves the urgent value as it was.
                 if (meCtx.canSetUrgent()) {
@@ -82,7 +86,7 @@ internal fun ColumnScope.CreateRequestColumnContent(
                     ) {
                         // The weight pushes the switch to the row's end.
                         Text("Срочная", modifier = Modifier.weight(1f), color = ApplyProColors.textPrimary)
-                        Switch(checked = urgent.value, onCheckedChange = { urgent.value = it }, enabled = !submitting.value)
+                        Switch(checked = urgent, onCheckedChange = onUrgentChange, enabled = !submitting)
                     }
                 }
 }

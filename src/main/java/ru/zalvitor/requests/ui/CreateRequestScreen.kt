@@ -105,8 +105,8 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                         )
                     }
                     ApplyProCard {
-                        CreateRequestScreenCard1(
-                            ctx = ctx,
+                        CreateRequestColumnContent(
+                            meCtx = ctx,
                             objects = objects,
                             selectedObjectId = selectedObjectId,
                             onSelectedObjectIdChange = { selectedObjectId = it },
@@ -122,9 +122,9 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                         )
                     }
                     ApplyProCard {
-                        CreateRequestScreenCard2(
+                        DepartmentsSection(
                             departments = departments,
-                            ctx = ctx,
+                            meCtx = ctx,
                             selectedDepts = selectedDepts,
                             submitting = submitting,
                         )
@@ -181,11 +181,11 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                                                     val req = api.createRequest(
                                                         placeText = place,
                                                         message = msg,
-                                                        priority = if (urgent) "urgent" else "standard",
-                                                        selectedDepartmentIds = depIds,
+                                                        urgency = if (urgent) "urgent" else "standard",
+                                                        departmentIds = depIds,
                                                         objectId = selectedObjectId,
-                                                        headUserId = ctx.memberId,
-                                                        headPhone = ctx.phone,
+                                                        customerMemberId = ctx.memberId,
+                                                        contactPhone = ctx.phone,
                                                     )
                                                     // Photos need the created request's id, so they
                                                     // upload afterwards. When the subscription disallows

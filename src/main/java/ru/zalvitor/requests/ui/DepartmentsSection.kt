@@ -21,7 +21,7 @@ import ru.zalvitor.requests.ui.theme.ApplyProColors
  * unselected. All controls are disabled while submitting.
  */
 @Composable
-private fun DepartmentsSection(
+internal fun DepartmentsSection(
     departments: List<DepartmentRef>,
     meCtx: MeContext,
     selectedDepts: SnapshotStateMap<String, Boolean>,
@@ -54,7 +54,7 @@ private fun DepartmentsSection(
                     enabled = !submitting,
                 )
             }
-            Text(ref.name, color = ApplyProColors.TextPrimary)
+            Text(ref.name, color = ApplyProColors.textPrimary)
         }
     }
 }

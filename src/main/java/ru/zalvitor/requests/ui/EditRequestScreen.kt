@@ -161,7 +161,7 @@ fun EditRequestScreen(
                         LockedObjectField(label)
                     } else {
                         ObjectDropdownField(
-                            options = objects,
+                            objects = objects,
                             selectedId = selectedObjectId,
                             enabled = !submitting,
                             onSelect = { selectedObjectId = it },

@@ -86,7 +86,7 @@ fun NotificationsScreen(
                 if (item.readAt != null || item.kind == "member_invite") {
                     // уже прочитано / инвайт
                 } else if (item.kind == "announcement") {
-                    item.companyId?.let { api.markAnnouncementRead(item.id, it) }
+                    item.companyId?.let { api.markAnnouncementRead(item.announcementId ?: item.id, it) }
                 } else {
                     api.markNotificationRead(item.id)
                 }
@@ -142,7 +142,7 @@ fun NotificationsScreen(
                         acting = true
                         scope.launch {
                             try {
-                                api.markCompanyNotificationsRead()
+                                api.markAllNotificationsRead()
                                 // Marking read comes first, then the context refresh, then the
                                 // reload. A failure in the first call skips the other two.
                                 onContextRefresh()
@@ -205,7 +205,7 @@ fun NotificationsScreen(
                                         // Accepting must succeed before the notification is marked
                                         // read or the company is switched. If any step throws, the
                                         // later steps are skipped.
-                                        api.acceptInvite(token)
+                                        api.acceptInviteLoggedIn(token)
                                         api.markNotificationRead(item.id)
                                         item.companyId?.let { api.switchCompany(it) }
                                         onContextRefresh()

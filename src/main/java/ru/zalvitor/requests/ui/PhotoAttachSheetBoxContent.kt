@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun BoxWithConstraintsScope.PhotoAttachSheetBoxContent(
+internal fun BoxWithConstraintsScope.PhotoAttachSheetBoxContent(
     gap: Dp,
     remainingSlots: Int,
     requestCamera: ManagedActivityResultLauncher<String, Boolean>,

@@ -294,8 +294,9 @@ fun PhotoLightboxDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
+                        // The confirm stays open with its spinner until the caller closes the
+                        // lightbox once the delete ends.
                         onDelete?.invoke(currentSource.id)
-                        confirmDelete = false
                     },
                     enabled = !deleting,
                 ) {

@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,8 @@ fun RequestAttachmentsSection(
     // The floor at zero keeps the count from going negative when attachments already exceed the
     // limit. For example, 7 attachments give 0, not -2.
     val slotsLeft = (maxPhotos - attachments.size).coerceAtLeast(0)
+    // The lightbox stays open, with the confirm spinner, until a delete ends; then it closes.
+    LaunchedEffect(deletingAttachment) { if (!deletingAttachment) lightboxIndex = null }
 
     // The sheet is also suppressed while an upload runs or once the limit is reached, even if
     // showPicker is still true.
@@ -85,9 +88,9 @@ fun RequestAttachmentsSection(
         if (attachments.isNotEmpty()) {
             val lightboxSources = attachments.map { a ->
                 PhotoLightboxSource(
-                    url = AttachmentUrls.fileUrl(a.urlPath),
+                    remoteUrl = AttachmentUrls.fileUrl(a.url),
                     bearerToken = token,
-                    attachmentId = a.id,
+                    id = a.id,
                     canDelete = me != null && AttachmentRules.canDelete(a, me),
                 )
             }
@@ -96,11 +99,8 @@ fun RequestAttachmentsSection(
                     sources = lightboxSources,
                     initialIndex = idx.coerceIn(0, lightboxSources.lastIndex),
                     onDismiss = { lightboxIndex = null },
-                    onDeleteAttachment = { id ->
-                        lightboxIndex = null
-                        onDeleteAttachment(id)
-                    },
-                    deletingAttachment = deletingAttachment,
+                    onDelete = onDeleteAttachment,
+                    deleting = deletingAttachment,
                 )
             }
             LazyRow(
@@ -113,7 +113,7 @@ fun RequestAttachmentsSection(
                     val a = attachments[i]
                     AsyncImage(
                         model = ImageRequest.Builder(context)
-                            .data(AttachmentUrls.fileUrl(a.gridUrlPath()))
+                            .data(AttachmentUrls.fileUrl(a.thumbUrl.ifBlank { a.url }))
                             .apply {
                                 // The Authorization header is added only when a token exists;
                                 // otherwise the image is requested without it.
@@ -179,7 +179,7 @@ fun CreateRequestPhotosPicker(
     lightboxIndex?.let { idx ->
         if (pendingUris.isNotEmpty()) {
             PhotoLightboxDialog(
-                sources = pendingUris.map { PhotoLightboxSource(uri = it) },
+                sources = pendingUris.map { PhotoLightboxSource(localUri = it) },
                 initialIndex = idx,
                 onDismiss = { lightboxIndex = null },
             )

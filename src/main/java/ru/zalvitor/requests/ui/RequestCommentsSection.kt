@@ -36,28 +36,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import ru.zalvitor.requests.data.RequestComment
 import ru.zalvitor.requests.data.RequestDetail
 import ru.zalvitor.requests.ui.theme.ApplyProColors
-
-/**
- * The zone is read once when this file's values are initialised, so a later change of device zone
- * is not picked up. The one formatter is shared by all calls.
- */
-private val commentTimeFormat =
-    DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
-
-/**
- * Instant.parse needs a zone offset or Z, so a local timestamp such as yyyy-MM-ddTHH:mm:ss fails
- * and falls back to its first 16 characters with T replaced, giving yyyy-MM-dd HH:mm. Shorter
- * strings come back whole, and this never throws.
- */
-private fun formatCommentTime(iso: String): String = runCatching {
-    commentTimeFormat.format(Instant.parse(iso))
-}.getOrElse { iso.take(16).replace('T', ' ') }
+import ru.zalvitor.requests.util.formatDateTimeRu
 
 @Composable
 fun RequestCommentsSection(
@@ -229,7 +211,7 @@ private fun CommentCard(
                     modifier = Modifier.weight(1f, fill = false),
                 )
                 Text(
-                    text = formatCommentTime(comment.createdAt),
+                    text = formatDateTimeRu(comment.createdAt),
                     style = MaterialTheme.typography.labelSmall,
                     color = ApplyProColors.textMuted,
                     modifier = Modifier.padding(start = 8.dp),

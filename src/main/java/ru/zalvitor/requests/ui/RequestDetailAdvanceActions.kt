@@ -46,7 +46,7 @@ internal class RequestDetailAdvanceActions(
         ) {
             Text(
                 deptName,
-                color = ApplyProColors.TextPrimary,
+                color = ApplyProColors.textPrimary,
                 style = MaterialTheme.typography.titleSmall,
             )
             // Repeat badge only while the repeated department is not finished
@@ -57,7 +57,7 @@ internal class RequestDetailAdvanceActions(
         Text(
             StatusLabels.label(row.status),
             modifier = Modifier.padding(vertical = 4.dp),
-            color = ApplyProColors.TextPrimary,
+            color = ApplyProColors.textPrimary,
             style = MaterialTheme.typography.bodyLarge,
         )
         if (canChange && next != null) {

@@ -1,6 +1,9 @@
 package ru.zalvitor.requests.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,9 +11,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -19,14 +22,19 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.zalvitor.requests.data.Api
 import ru.zalvitor.requests.data.CancelRules
@@ -38,9 +46,13 @@ import ru.zalvitor.requests.data.EditRequestRules
 import ru.zalvitor.requests.data.MeContext
 import ru.zalvitor.requests.data.ModerationRules
 import ru.zalvitor.requests.data.RepeatRules
+import ru.zalvitor.requests.data.RequestDepartmentRow
 import ru.zalvitor.requests.data.RequestDetail
 import ru.zalvitor.requests.data.StatusLabels
+import ru.zalvitor.requests.data.StatusRules
 import ru.zalvitor.requests.ui.theme.ApplyProColors
+import ru.zalvitor.requests.util.dialPhone
+import ru.zalvitor.requests.util.uploadPhotosForRequest
 
 /**
  * Detail screen for one request. One `acting` flag is shared by cancel, repeat, moderation, status
@@ -97,16 +109,14 @@ fun RequestDetailScreen(
         detail.value?.let { d ->
             if (showEdit.value) {
                 EditRequestScreen(
-                    request = d,
+                    detail = d,
                     me = ctx,
                     objects = objects.value,
                     departments = departments.value,
                     api = api,
                     onBack = { showEdit.value = false },
-                    onUpdated = {
-                        onUpdated()
-                        showEdit.value = false
-                        load(scope, loading, error, api, requestId, me, departments, objects, allowPhotos, detail)
+                    onSaved = {
+                        onEditSaved(onUpdated, showEdit, scope, loading, error, api, requestId, me, departments, objects, allowPhotos, detail)
                     },
                 )
                 // Returning early here skips the dialogs and the main content while editing, so
@@ -159,32 +169,7 @@ fun RequestDetailScreen(
                 }
             },
             onConfirm = {
-                acting.value = true
-                error.value = null
-                scope.launch {
-                    // The dialog closes and the draft clears only on success. On failure the
-                    // dialog stays open with the typed comment kept, and the message goes to
-                    // `error`.
-                    runCatching {
-                        // With no loaded detail this leaves the block without calling the API, and
-                        // `acting` is still reset below.
-                        val old = detail.value ?: return@runCatching
-                        api.repeatRequest(
-                            old,
-                            depId,
-                            repeatComment.value.trim(),
-                        )
-                        // Fetched again after the repeat so the badges and department rows show
-                        // the server's new state.
-                        detail.value = api.getRequest(requestId)
-                        onUpdated()
-                        repeatDepartmentId.value = null
-                        repeatComment.value = ""
-                    }.onFailure { error.value = it.message }
-                    // Placed outside `runCatching` so the flag is cleared whether the call
-                    // succeeded or failed.
-                    acting.value = false
-                }
+                repeatDepartment(depId, repeatComment, scope, acting, error, api, requestId, onUpdated, detail, repeatDepartmentId)
             },
         )
     }
@@ -249,11 +234,11 @@ fun RequestDetailScreen(
                         ) {
                             // The urgent badge is hidden on cancelled requests.
                             RequestRepeatBadges(
-                                hasActiveRepeat = RepeatRules.hasActiveRepeat(
+                                activeRepeat = RepeatRules.hasActiveRepeat(
                                     req.departments,
                                     req.cancelled,
                                 ),
-                                showWasRepeat = RepeatRules.showWasRepeat(
+                                wasRepeat = RepeatRules.showWasRepeat(
                                     req.departments,
                                     req.repeatCount,
                                     req.cancelled,
@@ -275,7 +260,7 @@ fun RequestDetailScreen(
                         // zero, e.g. "… — 2 раз".
                         if (RepeatRules.hasActiveRepeat(req.departments, req.cancelled)) {
                             ApplyProCard {
-                                Text("Эту заявку уже отправляли повторно")
+                                RequestDetailRepeatNote(req)(this)
                             }
                         } else if (RepeatRules.showWasRepeat(req.departments, req.repeatCount, req.cancelled)) {
                             Text(
@@ -345,17 +330,17 @@ fun RequestDetailScreen(
                         // moderation is pending and the user passes `canModerate`.
                         ctx?.let { meCtx ->
                             RequestModerationSection(
-                                canModerate = req.moderationStatus == "pending_admin" &&
+                                showActions = req.moderationStatus == "pending_admin" &&
                                     ModerationRules.canModerate(meCtx),
                                 acting = acting.value,
                                 rejectReason = rejectReason.value,
-                                showRejectInput = showRejectModeration.value,
+                                showRejectDialog = showRejectModeration.value,
                                 onRejectReasonChange = { rejectReason.value = it },
-                                onShowReject = {
+                                onShowRejectDialog = {
                                     rejectReason.value = ""
                                     showRejectModeration.value = true
                                 },
-                                onHideReject = {
+                                onDismissRejectDialog = {
                                     if (!acting.value) {
                                         showRejectModeration.value = false
                                         rejectReason.value = ""
@@ -372,7 +357,7 @@ fun RequestDetailScreen(
                                         detail,
                                     )
                                 },
-                                onReject = {
+                                onRejectConfirm = {
                                     rejectModeration(
                                         scope,
                                         rejectReason,
@@ -385,12 +370,12 @@ fun RequestDetailScreen(
                                         showRejectModeration,
                                     )
                                 },
-                                rejectReasonText = req.moderationRejectReason,
+                                rejectReasonDisplay = req.moderationRejectReason,
                             )
                         }
 
                         ApplyProCard {
-                            Text(objectLabel ?: "")
+                            RequestDetailCardFields(objectLabel, req)(this)
                         }
 
                         ApplyProSectionTitle("Отделы")
@@ -418,52 +403,10 @@ fun RequestDetailScreen(
                                     req.cancelled,
                                 )
                             ApplyProCard {
-                                Text("$deptName ${primaryStatus}")
-                                if (canChange) {
-                                    Spacer(Modifier.height(8.dp))
-                                    Row(
-                                        modifier = Modifier.fillMaxWidth(),
-                                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                        verticalAlignment = Alignment.CenterVertically,
-                                    ) {
-                                        val actions =
-                                            if (ctx?.role == "executor") {
-                                                StatusLabels.executorStatusActions(
-                                                    ctx.executorStatusMode,
-                                                    row.status,
-                                                )
-                                            } else {
-                                                // Non-executors get one action whose target status
-                                                // and button label are both `nextStatus`.
-                                                listOf(
-                                                    StatusLabels.nextStatus(row.status) to StatusLabels.nextStatus(row.status),
-                                                )
-                                            }
-                                        actions.forEach { (nextStatus, buttonLabel) ->
-                                            Button(
-                                                onClick = {
-                                                    scope.launch {
-                                                        acting.value = true
-                                                        error.value = null
-                                                        runCatching {
-                                                            api.patchStatus(requestId, nextStatus)
-                                                            // The request is reloaded after the patch so every
-                                                            // row and badge reflects the new status.
-                                                            detail.value = api.getRequest(requestId)
-                                                            onUpdated()
-                                                        }.onFailure { error.value = it.message }
-                                                        // Cleared after both success and failure, which
-                                                        // enables the buttons again.
-                                                        acting.value = false
-                                                    }
-                                                },
-                                                enabled = !acting.value,
-                                            ) {
-                                                Text(buttonLabel)
-                                            }
-                                        }
-                                    }
-                                }
+                                RequestDetailAdvanceActions(
+                                    row, canChange, primaryStatus, ctx, scope, api, requestId, onUpdated, req, deptName,
+                                    acting, error, detail, repeatDepartmentId, repeatComment,
+                                )(this)
                             }
                         }
 
@@ -473,11 +416,11 @@ fun RequestDetailScreen(
                             api = api,
                             attachments = req.attachments,
                             allowPhotos = allowPhotos.value,
-                            canAdd = !req.cancelled,
-                            acting = acting.value,
+                            canUpload = !req.cancelled,
+                            uploading = acting.value,
                             me = ctx,
-                            deleting = deletingAttachment.value,
-                            onUpload = { files ->
+                            deletingAttachment = deletingAttachment.value,
+                            onUploadUris = { files ->
                                 uploadPhotos(
                                     scope,
                                     detail,
@@ -490,7 +433,7 @@ fun RequestDetailScreen(
                                     files,
                                 )
                             },
-                            onDelete = { attachmentId ->
+                            onDeleteAttachment = { attachmentId ->
                                 deleteAttachment(
                                     scope,
                                     detail,
@@ -505,13 +448,13 @@ fun RequestDetailScreen(
                         )
 
                         RequestCommentsSection(
-                            request = req,
-                            canDeleteComment = { comment ->
+                            detail = req,
+                            canDelete = { comment ->
                                 ctx != null &&
                                     CommentRules.canDeleteComment(comment, ctx)
                             },
-                            deletingCommentId = deletingCommentId.value,
-                            onDeleteComment = { commentId ->
+                            deletingId = deletingCommentId.value,
+                            onDelete = { commentId ->
                                 deleteComment(
                                     scope,
                                     deletingCommentId,
@@ -537,7 +480,7 @@ fun RequestDetailScreen(
                         CommentComposerBar(
                             draft = commentDraft.value,
                             onDraftChange = { commentDraft.value = it },
-                            acting = acting.value,
+                            posting = acting.value,
                             onSend = {
                                 val text = commentDraft.value.trim()
                                 if (text.isEmpty()) return@CommentComposerBar
@@ -553,6 +496,510 @@ fun RequestDetailScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+// State getter and setter helpers for the request detail screen's delegated state,
+// and the routine that loads the request and its related data.
+
+private fun getLoading(loadingState: MutableState<Boolean>): Boolean {
+    return loadingState.value;
+}
+
+private fun setLoading(loadingState: MutableState<Boolean>, value: Boolean) {
+   loadingState.value = value;
+}
+
+private fun getActing(actingState: MutableState<Boolean>): Boolean {
+    return actingState.value;
+}
+
+private fun setActing(actingState: MutableState<Boolean>, value: Boolean) {
+   actingState.value = value;
+}
+
+private fun getDeletingCommentId(deletingCommentIdState: MutableState<String?>): String? {
+    return deletingCommentIdState.value;
+}
+
+private fun setDeletingCommentId(deletingCommentIdState: MutableState<String?>, value: String?) {
+   deletingCommentIdState.value = value;
+}
+
+private fun getError(errorState: MutableState<String?>): String? {
+    return errorState.value;
+}
+
+private fun setError(errorState: MutableState<String?>, value: String?) {
+   errorState.value = value;
+}
+
+private fun getDetail(detailState: MutableState<RequestDetail?>): RequestDetail? {
+    return detailState.value;
+}
+
+private fun setDetail(detailState: MutableState<RequestDetail?>, value: RequestDetail?) {
+   detailState.value = value;
+}
+
+private fun getMe(meState: MutableState<MeContext?>): MeContext? {
+    return meState.value;
+}
+
+private fun setMe(meState: MutableState<MeContext?>, value: MeContext?) {
+   meState.value = value;
+}
+
+private fun getDepartments(departmentsState: MutableState<List<DepartmentRef>>): List<DepartmentRef> {
+    return departmentsState.value;
+}
+
+private fun setDepartments(departmentsState: MutableState<List<DepartmentRef>>, value: List<DepartmentRef>) {
+   departmentsState.value = value;
+}
+
+private fun getObjects(objectsState: MutableState<List<CompanyObjectRef>>): List<CompanyObjectRef> {
+    return objectsState.value;
+}
+
+private fun setObjects(objectsState: MutableState<List<CompanyObjectRef>>, value: List<CompanyObjectRef>) {
+   objectsState.value = value;
+}
+
+private fun getAllowPhotos(allowPhotosState: MutableState<Boolean>): Boolean {
+    return allowPhotosState.value;
+}
+
+private fun setAllowPhotos(allowPhotosState: MutableState<Boolean>, value: Boolean) {
+   allowPhotosState.value = value;
+}
+
+private fun getCommentDraft(commentDraftState: MutableState<String>): String {
+    return commentDraftState.value;
+}
+
+private fun setCommentDraft(commentDraftState: MutableState<String>, value: String) {
+   commentDraftState.value = value;
+}
+
+private fun getDeletingAttachment(deletingAttachmentState: MutableState<Boolean>): Boolean {
+    return deletingAttachmentState.value;
+}
+
+private fun setDeletingAttachment(deletingAttachmentState: MutableState<Boolean>, value: Boolean) {
+   deletingAttachmentState.value = value;
+}
+
+private fun getRepeatDepartmentId(repeatDepartmentIdState: MutableState<String?>): String? {
+    return repeatDepartmentIdState.value;
+}
+
+private fun setRepeatDepartmentId(repeatDepartmentIdState: MutableState<String?>, value: String?) {
+   repeatDepartmentIdState.value = value;
+}
+
+private fun getRepeatComment(repeatCommentState: MutableState<String>): String {
+    return repeatCommentState.value;
+}
+
+private fun setRepeatComment(repeatCommentState: MutableState<String>, value: String) {
+   repeatCommentState.value = value;
+}
+
+private fun getShowRejectModeration(showRejectModerationState: MutableState<Boolean>): Boolean {
+    return showRejectModerationState.value;
+}
+
+private fun setShowRejectModeration(showRejectModerationState: MutableState<Boolean>, value: Boolean) {
+   showRejectModerationState.value = value;
+}
+
+private fun getRejectReason(rejectReasonState: MutableState<String>): String {
+    return rejectReasonState.value;
+}
+
+private fun setRejectReason(rejectReasonState: MutableState<String>, value: String) {
+   rejectReasonState.value = value;
+}
+
+private fun getShowEdit(showEditState: MutableState<Boolean>): Boolean {
+    return showEditState.value;
+}
+
+private fun setShowEdit(showEditState: MutableState<Boolean>, value: Boolean) {
+   showEditState.value = value;
+}
+
+private fun getShowCancelDialog(showCancelDialogState: MutableState<Boolean>): Boolean {
+    return showCancelDialogState.value;
+}
+
+private fun setShowCancelDialog(showCancelDialogState: MutableState<Boolean>, value: Boolean) {
+   showCancelDialogState.value = value;
+}
+
+private fun getCancelReason(cancelReasonState: MutableState<String>): String {
+    return cancelReasonState.value;
+}
+
+private fun setCancelReason(cancelReasonState: MutableState<String>, value: String) {
+   cancelReasonState.value = value;
+}
+
+private fun load(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    meState: MutableState<MeContext?>,
+    departmentsState: MutableState<List<DepartmentRef>>,
+    objectsState: MutableState<List<CompanyObjectRef>>,
+    allowPhotosState: MutableState<Boolean>,
+    detailState: MutableState<RequestDetail?>,
+) {
+    // Loading is set and the old error cleared before the coroutine starts, so both show at once
+    // rather than after the first network call.
+    setLoading(loadingState, true)
+    setError(errorState, null)
+    scope.launch {
+        try {
+            // The company id from this context feeds the departments, objects and subscription
+            // calls below, so this call must come first.
+            val ctx = api.getMe()
+            // The context is stored straight away. It therefore stays set even when a later call
+            // in this sequence fails.
+            setMe(meState, ctx)
+            // These calls run one after another, each waiting for the last. An exception from any
+            // of them skips the remaining ones.
+            setDepartments(departmentsState, api.listDepartments(ctx.companyId))
+            setObjects(objectsState, api.listObjects(ctx.companyId))
+            setAllowPhotos(allowPhotosState, api.getSubscription(ctx.companyId).allowRequestPhotos)
+            // The request is fetched last. If any earlier call throws, the detail keeps its
+            // previous value, which is null on the first load.
+            setDetail(detailState, api.getRequest(requestId))
+        } catch (e: Exception) {
+            // The message of an exception can be null. In that case the error stays cleared, and
+            // only the loading flag going false shows that the load ended.
+            setError(errorState, e.message)
+        } finally {
+            // This runs on success and on failure, so the loading flag never stays set once the
+            // coroutine finishes.
+            setLoading(loadingState, false)
+        }
+    }
+}
+
+private fun deleteAttachment(
+    scope: kotlinx.coroutines.CoroutineScope,
+    detail: MutableState<RequestDetail?>,
+    deletingAttachment: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    onUpdated: () -> Unit,
+    attachmentId: String,
+) {
+    // With no loaded detail nothing happens: the flag stays unset and no request is sent.
+    val d = detail.value ?: return
+    deletingAttachment.value = true
+    error.value = null
+    scope.launch {
+        try {
+            api.deleteAttachment(d.id, attachmentId)
+            detail.value = api.getRequest(requestId)
+            // Reached only when both delete and reload succeed; a failure skips the callback.
+            onUpdated()
+        } catch (e: Exception) {
+            error.value = e.message
+        } finally {
+            // Cleared on success and failure alike so the busy flag never sticks.
+            deletingAttachment.value = false
+        }
+    }
+}
+
+private fun postComment(
+    scope: kotlinx.coroutines.CoroutineScope,
+    acting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    detail: MutableState<RequestDetail?>,
+    body: String,
+) {
+    acting.value = true
+    error.value = null
+    scope.launch {
+        try {
+            api.addComment(requestId, body)
+            detail.value = api.getRequest(requestId)
+        } catch (e: Exception) {
+            error.value = e.message
+        } finally {
+            acting.value = false
+        }
+    }
+}
+
+private fun approveModeration(
+    scope: kotlinx.coroutines.CoroutineScope,
+    acting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    onUpdated: () -> Unit,
+    detail: MutableState<RequestDetail?>,
+) {
+    acting.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // The approve call's result replaces the detail directly, so no separate reload is
+            // made here.
+            detail.value = api.approveModeration(requestId)
+            onUpdated()
+        } catch (e: Exception) {
+            error.value = e.message
+        } finally {
+            acting.value = false
+        }
+    }
+}
+
+/**
+ * Rejects moderation with the trimmed reason and replaces the shown detail with the returned one.
+ */
+private fun rejectModeration(scope: CoroutineScope, rejectReason: MutableState<String>, acting: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, onUpdated: () -> Unit, detail: MutableState<RequestDetail?>, showRejectModeration: MutableState<Boolean>) {
+    val reason = getRejectReason(rejectReason).trim()
+    // A blank or whitespace-only reason sends nothing and changes no state.
+    if (reason.isEmpty()) return
+    setActing(acting, true)
+    setError(error, null)
+    scope.launch {
+        try {
+            setDetail(detail, api.rejectModeration(requestId, reason))
+            // Closing the dialog and clearing the reason happen only after the call succeeds, so
+            // on failure the dialog stays open with the typed reason kept for a retry.
+            setShowRejectModeration(showRejectModeration, false)
+            setRejectReason(rejectReason, "")
+            onUpdated()
+        } catch (e: Exception) {
+            // The message may be null, which leaves no error shown.
+            setError(error, e.message)
+        } finally {
+            // Runs on success and failure alike, so the actions are never left disabled.
+            setActing(acting, false)
+        }
+    }
+}
+
+private fun cancelRequest(scope: CoroutineScope, cancelReason: MutableState<String>, acting: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, onUpdated: () -> Unit, detail: MutableState<RequestDetail?>, showCancelDialog: MutableState<Boolean>) {
+    val reason = getCancelReason(cancelReason).trim()
+    if (reason.isEmpty()) return
+    setActing(acting, true)
+    setError(error, null)
+    scope.launch {
+        try {
+            setDetail(detail, api.cancelRequest(requestId, reason))
+            setShowCancelDialog(showCancelDialog, false)
+            setCancelReason(cancelReason, "")
+            onUpdated()
+        } catch (e: Exception) {
+            setError(error, e.message)
+        } finally {
+            setActing(acting, false)
+        }
+    }
+}
+
+private fun deleteComment(scope: CoroutineScope, deletingCommentId: MutableState<String?>, error: MutableState<String?>, api: Api, requestId: String, detail: MutableState<RequestDetail?>, commentId: String) {
+    setDeletingCommentId(deletingCommentId, commentId)
+    setError(error, null)
+    scope.launch {
+        try {
+            api.deleteComment(requestId, commentId)
+            // Reload the request so the shown comments reflect the deletion.
+            setDetail(detail, api.getRequest(requestId))
+        } catch (e: Exception) {
+            // If the delete succeeded but the reload fails, the error still shows while the
+            // comment is already gone.
+            setError(error, e.message)
+        } finally {
+            // Cleared even on failure so the comment stops showing as in progress.
+            setDeletingCommentId(deletingCommentId, null)
+        }
+    }
+}
+
+// Closes the edit sheet after a save, reloads the request and notifies the caller.
+private fun onEditSaved(onUpdated: () -> Unit, showEdit: MutableState<Boolean>, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, me: MutableState<MeContext?>, departments: MutableState<List<DepartmentRef>>, objects: MutableState<List<CompanyObjectRef>>, allowPhotos: MutableState<Boolean>, detail: MutableState<RequestDetail?>) {
+    setShowEdit(showEdit, false)
+    load(scope, loading, error, api, requestId, me, departments, objects, allowPhotos, detail)
+    onUpdated()
+}
+
+// Moves the department back to "new", passing the trimmed repeat comment.
+private fun repeatDepartment(
+    deptId: String,
+    repeatComment: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    onUpdated: () -> Unit,
+    detail: MutableState<RequestDetail?>,
+    repeatDepartmentId: MutableState<String?>,
+) {
+    // Whitespace-only repeat text reaches the call as an empty string.
+    advance(
+        scope,
+        busy,
+        error,
+        api,
+        requestId,
+        onUpdated,
+        detail,
+        repeatDepartmentId,
+        repeatComment,
+        deptId,
+        "new",
+        comment = repeatComment.value.trim(),
+    )
+}
+
+@Composable
+internal fun DepartmentUndoRepeatActions(
+    request: RequestDetail,
+    row: RequestDepartmentRow,
+    actorMe: MeContext,
+    busy: Boolean,
+    onUndoDone: () -> Unit,
+    onUndoAccepted: () -> Unit,
+    onRepeat: () -> Unit,
+) {
+    val showUndoDone = StatusRules.canUndoDone(request, row, actorMe)
+    // In "simple" executor status mode the undo-accepted action is never offered, whatever
+    // StatusRules allows.
+    val showUndoAccepted = actorMe.executorStatusMode != "simple" && StatusRules.canUndoAccepted(request, row, actorMe)
+    val showRepeat = StatusRules.canRepeatFromDone(request, row, actorMe)
+    // With no action to show, nothing is emitted, so no empty padded column takes space.
+    if (!showUndoDone && !showUndoAccepted && !showRepeat) return
+    Column(modifier = Modifier.padding(top = 8.dp)) {
+        if (showUndoDone) {
+            // A null minutes value drops the countdown from the label, while the button still
+            // shows.
+            val m = StatusRules.undoMinutesLeft(row.doneAt)
+            // Every action is disabled while busy, so another status change cannot start before
+            // the current one ends.
+            OutlinedButton(onClick = onUndoDone, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+                Text(if (m != null) "Отменить выполнение ($m мин)" else "Отменить выполнение")
+            }
+        }
+        if (showUndoAccepted) {
+            val m = StatusRules.undoMinutesLeft(row.acceptedAt)
+            OutlinedButton(onClick = onUndoAccepted, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+                Text(if (m != null) "Отменить принятие ($m мин)" else "Отменить принятие")
+            }
+        }
+        if (showRepeat) {
+            ApplyProPrimaryButton(
+                text = "ПОВТОРНО",
+                onClick = onRepeat,
+                enabled = !busy,
+            )
+        }
+    }
+}
+
+// Shows the phone number as an underlined link; tapping it opens the dialer.
+@Composable
+internal fun PhoneField(phone: String) {
+    // Blank or whitespace-only numbers render nothing, not even the label, so there is never an
+    // empty link to tap.
+    if (phone.isBlank()) return
+    // Read during composition because the click lambda runs outside it, where LocalContext is
+    // unavailable.
+    val ctx = LocalContext.current
+    Column {
+        Text("Телефон", color = ApplyProColors.textMuted, style = MaterialTheme.typography.labelMedium)
+        Text(
+            phone,
+            color = ApplyProColors.primary,
+            style = MaterialTheme.typography.bodyMedium,
+            textDecoration = TextDecoration.Underline,
+            modifier = Modifier.clickable { dialPhone(ctx, phone) },
+        )
+    }
+}
+
+/** Sets a department's status; on success the repeat draft is cleared. */
+internal fun advance(
+    scope: CoroutineScope,
+    acting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    requestId: String,
+    onUpdated: () -> Unit,
+    detail: MutableState<RequestDetail?>,
+    repeatDepartmentId: MutableState<String?>,
+    repeatComment: MutableState<String>,
+    departmentId: String,
+    next: String,
+    undoDone: Boolean = false,
+    comment: String? = null,
+) {
+    acting.value = true
+    error.value = null
+    scope.launch {
+        try {
+            val updated = api.updateDepartmentStatus(requestId, departmentId, next, undoDone, comment)
+            detail.value = updated
+            // Cleared only on success, so a failed update keeps the typed repeat comment for
+            // another try.
+            repeatDepartmentId.value = null
+            repeatComment.value = ""
+            onUpdated()
+        } catch (e: Exception) {
+            // A failed call leaves detail at its previous value; the message may be null.
+            error.value = e.message
+        } finally {
+            // Runs on success and failure alike, so acting never stays stuck at true.
+            acting.value = false
+        }
+    }
+}
+
+// Uploads the picked photos, then reloads the request to show them.
+private fun uploadPhotos(
+    scope: CoroutineScope,
+    detail: MutableState<RequestDetail?>,
+    acting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    context: Context,
+    requestId: String,
+    onUpdated: () -> Unit,
+    uris: List<Uri>,
+) {
+    // Nothing happens until the request has loaded; the upload uses the loaded id, while the
+    // reload uses requestId.
+    val d = detail.value ?: return
+    if (uris.isEmpty()) return
+    acting.value = true
+    error.value = null
+    scope.launch {
+        try {
+            uploadPhotosForRequest(api, context, d.id, uris)
+            val refreshed = api.getRequest(requestId)
+            detail.value = refreshed
+            onUpdated()
+        } catch (e: Exception) {
+            error.value = e.message
+        } finally {
+            acting.value = false
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -33,6 +34,7 @@ import ru.zalvitor.requests.ui.theme.ApplyProColors
  * List card for one request: number, badges, address, per-department statuses, message preview and
  * photo/comment counters.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RequestListCard(
     row: RequestRow,
@@ -107,11 +109,11 @@ fun RequestListCard(
                     // Cancelled requests never show the urgent badge, and the cancelled flag is
                     // also passed to both repeat rules.
                     RequestRepeatBadges(
-                        showRepeat = RepeatRules.hasActiveRepeat(
+                        activeRepeat = RepeatRules.hasActiveRepeat(
                             row.departments,
                             row.cancelled
                         ),
-                        showWasRepeat = RepeatRules.showWasRepeat(
+                        wasRepeat = RepeatRules.showWasRepeat(
                             row.departments,
                             row.repeatCount,
                             row.cancelled

@@ -104,8 +104,8 @@ fun ZoomableAsyncImage(
                                 pressedChanges.forEach { it.consume() }
                                 onZoomedChange(
                                     zoom.apply(
-                                        targetScale = zoom.scale * zoomChange,
-                                        panChange = panChange,
+                                        newScale = zoom.scale * zoomChange,
+                                        pan = panChange,
                                     ),
                                 )
                             }
@@ -119,8 +119,8 @@ fun ZoomableAsyncImage(
                                     change.consume()
                                     onZoomedChange(
                                         zoom.apply(
-                                            targetScale = zoom.scale,
-                                            panChange = delta,
+                                            newScale = zoom.scale,
+                                            pan = delta,
                                         ),
                                     )
                                 }

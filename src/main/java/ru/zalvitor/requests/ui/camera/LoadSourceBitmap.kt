@@ -6,7 +6,8 @@ import android.net.Uri
 import ru.zalvitor.requests.util.loadBitmapFromUri
 
 /**
- * Delegates to loadBitmapFromUri; it suspends, so call it from a coroutine.
+ * Delegates to loadBitmapFromUri; it suspends, so call it from a coroutine. Null when the photo
+ * cannot be read or decoded.
  */
-private suspend fun loadSourceBitmap(context: Context, sourceUri: Uri): Bitmap =
-    loadBitmapFromUri(context, sourceUri)
+internal suspend fun loadPhotoBitmap(context: Context, sourceUri: Uri): Bitmap? =
+    runCatching { loadBitmapFromUri(context, sourceUri) }.getOrNull()

@@ -135,7 +135,7 @@ fun PhotoEditScreen(
         scope.launch {
             try {
                 val uri = withContext(Dispatchers.IO) {
-                    saveEditedPhoto(exportSrc, context, strokes.value)
+                    saveEditedPhoto(exportSrc, context, strokes)
                 }
                 onDone(uri)
             } catch (e: Exception) {

@@ -12,7 +12,7 @@ import ru.zalvitor.requests.util.scaleBitmapMaxSide
 /**
  * Bakes any marker strokes, caps the size, and writes a cached JPEG whose Uri is returned.
  */
-private suspend fun saveEditedPhoto(
+internal suspend fun saveEditedPhoto(
     src: Bitmap,
     context: Context,
     strokes: MutableState<List<MarkerStroke>>,

@@ -12,16 +12,16 @@ import androidx.compose.ui.unit.dp
  * Light scheme only. Roles not set here keep the lightColorScheme defaults.
  */
 private val ApplyProColorScheme: ColorScheme = lightColorScheme(
-primary = ApplyProColors.Primary,
-onPrimary = ApplyProColors.OnPrimary,
-background = ApplyProColors.Background,
-surface = ApplyProColors.Surface,
-onSurface = ApplyProColors.TextPrimary,
-onBackground = ApplyProColors.TextPrimary,
-error = ApplyProColors.Error,
-onSurfaceVariant = ApplyProColors.TextSecondary,
-outline = ApplyProColors.Border,
-outlineVariant = ApplyProColors.Border,
+primary = ApplyProColors.primary,
+onPrimary = ApplyProColors.onPrimary,
+background = ApplyProColors.background,
+surface = ApplyProColors.surface,
+onSurface = ApplyProColors.textPrimary,
+onBackground = ApplyProColors.textPrimary,
+error = ApplyProColors.error,
+onSurfaceVariant = ApplyProColors.textSecondary,
+outline = ApplyProColors.border,
+outlineVariant = ApplyProColors.border,
 )
 
 /**

@@ -1,0 +1,6 @@
+package ru.zalvitor.requests.data
+
+data class MemberRef(
+    val id: String,
+    val name: String,
+)

@@ -1,0 +1,7 @@
+package ru.zalvitor.requests.data
+
+data class NotificationsInbox(
+    val items: List<InboxItem>,
+    val unreadCount: Int,
+    val companyUnreadCount: Int,
+)
