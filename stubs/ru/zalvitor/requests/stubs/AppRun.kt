@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,9 @@ class AppRun {
     private val portal = object : ExternalResource() {
         lateinit var stub: PortalStub
         override fun before() {
+            // On a device Firebase's own init provider does this; under Robolectric it has not run.
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
             stub = PortalStub().start()
             Portal.baseUrl = stub.baseUrl
             val store = TokenStore(ApplicationProvider.getApplicationContext())

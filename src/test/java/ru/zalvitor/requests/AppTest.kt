@@ -1,11 +1,14 @@
 package ru.zalvitor.requests
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -28,6 +31,8 @@ class PortalRule(private val account: String?) : ExternalResource() {
     val api: Api get() = Api(tokenStore)
 
     override fun before() {
+        // On a device Firebase's own init provider does this; under Robolectric it has not run.
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         stub = PortalStub().start()
         Portal.baseUrl = stub.baseUrl
         tokenStore.clear()
@@ -37,11 +42,23 @@ class PortalRule(private val account: String?) : ExternalResource() {
     override fun after() = stub.stop()
 }
 
-/** MainActivity against a fresh stand-in, signed in as [account] (or signed out when null). */
+/**
+ * MainActivity against a fresh stand-in, signed in as [account] (or signed out when null), launched
+ * with the request id extra when [openRequestId] is given.
+ */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest(account: String?) {
+abstract class AppTest(account: String?, openRequestId: String? = null) {
     val portal = PortalRule(account)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = AndroidComposeTestRule(
+        ActivityScenarioRule<MainActivity>(
+            Intent(Intent.ACTION_MAIN).setClassName("ru.zalvitor.requests", MainActivity::class.java.name)
+                .apply { openRequestId?.let { putExtra(MainActivity.EXTRA_REQUEST_ID, it) } },
+        ),
+    ) { rule ->
+        var activity: MainActivity? = null
+        rule.scenario.onActivity { activity = it }
+        activity!!
+    }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(portal).around(compose)
