@@ -348,8 +348,7 @@ class PortalStub(seed: File = File("stubs/seed.json")) {
         val obj = objects[r.objectId]
         put("id", r.id); put("number", r.number.toString()); put("companyId", r.companyId)
         if (obj != null) { put("objectId", obj.id); put("objectName", obj.name) }
-        put("placeText", r.placeText)
-        put("addressText", listOfNotNull(obj?.address, r.placeText).filter { it.isNotBlank() }.joinToString(", "))
+        put("addressText", r.placeText)
         put("message", r.message); put("contactPhone", r.contactPhone)
         r.customer?.let { put("customerMemberId", it); put("customerName", nameOf(it)) }
         put("createdByMemberId", r.createdBy); put("createdByName", nameOf(r.createdBy))
@@ -382,7 +381,9 @@ class PortalStub(seed: File = File("stubs/seed.json")) {
         activeMember(s)?.let { m ->
             val co = companies.getValue(m.companyId)
             o.put("activeCompany", JSONObject(co.settings.toString()).put("id", co.id).put("name", co.name)
-                .put("role", m.role).put("memberId", m.id).put("departmentIds", JSONArray(m.departmentIds)))
+                .put("role", m.role).put("memberId", m.id).put("departmentIds", JSONArray(m.departmentIds))
+                // The company's object limit applies to heads only.
+                .put("headOnlyOwnObject", m.role == "head" && co.settings.optBoolean("headOnlyOwnObject")))
         }
         return o
     }
