@@ -47,6 +47,6 @@ class AppRun {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(settled).fetchSemanticsNodes().isNotEmpty() }
         Thread.sleep(2_000)
         compose.waitForIdle()
-        println(compose.onAllNodes(isRoot()).printToString())
+        println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
     }
 }

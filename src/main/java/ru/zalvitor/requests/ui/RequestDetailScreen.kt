@@ -327,10 +327,11 @@ fun RequestDetailScreen(
                         }
 
                         // Composed for any loaded user. Approve and reject are offered only while
-                        // moderation is pending and the user passes `canModerate`.
+                        // moderation is pending, the request is not cancelled and the user passes
+                        // `canModerate`.
                         ctx?.let { meCtx ->
                             RequestModerationSection(
-                                showActions = req.moderationStatus == "pending_admin" &&
+                                showActions = !req.cancelled && req.moderationStatus == "pending_admin" &&
                                     ModerationRules.canModerate(meCtx),
                                 acting = acting.value,
                                 rejectReason = rejectReason.value,
