@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -37,6 +38,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -87,7 +89,18 @@ fun PhotoAttachSheet(
     }
     val selected = remember { mutableStateOf<Set<Uri>>(emptySet()) }
     val captureFlow = remember { mutableStateOf<CaptureFlow>(CaptureFlow.Idle) }
-    val sidePhotos = remember { recentGalleryPhotos(context, 4) }
+    val sidePhotos = remember { mutableStateOf(recentGalleryPhotos(context, 4)) }
+    // The gallery needs the media permission: asked when the sheet opens, the grid fills on grant.
+    val mediaPermission =
+        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+    val requestMedia = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        if (it) sidePhotos.value = recentGalleryPhotos(context, 4)
+    }
+    LaunchedEffect(Unit) {
+        if (ContextCompat.checkSelfPermission(context, mediaPermission) != PackageManager.PERMISSION_GRANTED) {
+            requestMedia.launch(mediaPermission)
+        }
+    }
 
     fun pick(uris: List<Uri>) {
         onPick(uris)
@@ -97,7 +110,7 @@ fun PhotoAttachSheet(
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(horizontal = 16.dp).navigationBarsPadding()) {
             BoxWithConstraints {
-                PhotoAttachSheetBoxContent(4.dp, slotsLeft, requestCamera, hasCamera, selected, captureFlow, sidePhotos)
+                PhotoAttachSheetBoxContent(4.dp, slotsLeft, requestCamera, hasCamera, selected, captureFlow, sidePhotos.value)
             }
             ApplyProPrimaryButton(
                 text = "Прикрепить (${selected.value.size})",
