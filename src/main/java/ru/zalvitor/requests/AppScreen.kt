@@ -135,6 +135,8 @@ fun AppScreen(
                     onCheckUpdate = { manualCheckTick++ },
                     onLogout = {
                         onLogout()
+                        // A tick above 0 would run a manual check as soon as the next session starts.
+                        manualCheckTick = 0
                         guest = GuestScreen.Login
                         loggedIn = false
                     },
