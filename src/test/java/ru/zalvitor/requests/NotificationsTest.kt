@@ -10,8 +10,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.annotation.Config
+import ru.zalvitor.requests.data.ApiException
 import ru.zalvitor.requests.data.Portal
 
 /** One call to the stand-in as another seed member, signed in on its own (not the app's token). */
@@ -96,6 +98,8 @@ class InviteTest : AppTest("executor@example.com") {
         tap("Уведомления")
         tap("Отклонить")
         waitGone("Приглашение в «ИП Бета»")
+        // The invite is gone on the portal: its token no longer joins comp-b.
+        assertThrows(ApiException::class.java) { runBlocking { portal.api.acceptInviteLoggedIn("invite-b-exec") } }
         assertEquals("comp-a", runBlocking { portal.api.getMe().companyId })
     }
 }

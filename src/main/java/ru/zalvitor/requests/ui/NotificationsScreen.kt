@@ -225,8 +225,9 @@ fun NotificationsScreen(
                                 error = null
                                 scope.launch {
                                     try {
-                                        // Declining only marks the notification read. No invite
-                                        // call is made, so the invite itself is left untouched.
+                                        // The invite is declined on the portal first; the
+                                        // notification is marked read only after that succeeds.
+                                        item.memberId?.let { api.declinePendingInvite(it) }
                                         api.markNotificationRead(item.id)
                                         load()
                                     } catch (e: Exception) {
