@@ -115,9 +115,10 @@ class CreateRequestWithPhotoTest : AppTest("owner@example.com") {
     fun photoPickedInTheSheetIsUploadedToTheNewRequest() {
         Robolectric.setupContentProvider(OnePhotoGallery::class.java, MediaStore.AUTHORITY)
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        var photo = jpeg.toByteArray()
         shadowOf(portal.context.contentResolver).registerInputStreamSupplier(
             ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
-        ) { ByteArrayInputStream(jpeg.toByteArray()) }
+        ) { ByteArrayInputStream(photo) }
         dismissUpdate()
         tap("Создать")
         tap("Выбрать фото")
@@ -128,8 +129,14 @@ class CreateRequestWithPhotoTest : AppTest("owner@example.com") {
         type("Кабинет / место", "склад")
         type("Сообщение", "Фото протечки")
         toggle("Сантехника")
+        // The request is created but its photo is refused; the second press only uploads again.
+        photo = ByteArray(6 shl 20)
+        tap("Создать заявку")
+        waitForText("Фото больше 5 МБ")
+        photo = jpeg.toByteArray()
         tap("Создать заявку")
         waitForText("Заявка №7")
+        assertEquals(1, runBlocking { portal.api.listRequests() }.count { it.message == "Фото протечки" })
         val created = runBlocking { portal.api.listRequests() }.first { it.number == "7" }
         assertEquals(1, runBlocking { portal.api.getRequest(created.id) }.attachments.size)
     }

@@ -165,5 +165,11 @@ class DetailAdminCommentTest : DetailTest("admin@example.com", "r-2") {
         runBlocking { portal.api.deleteComment("r-2", "c-2") }
         tap("Удалить")
         waitForText("Комментарий не найден")
+        // Cancelled elsewhere meanwhile: the refused comment stays typed for another try.
+        runBlocking { portal.api.cancelRequest("r-2", "Дубль") }
+        compose.onNode(hasSetTextAction()).performTextInput("Ещё раз проверьте")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("Нет прав комментировать эту заявку")
+        compose.onNode(hasSetTextAction() and hasText("Ещё раз проверьте")).assertExists()
     }
 }

@@ -39,9 +39,10 @@ suspend fun Api.downloadApk(
     val req = Request.Builder().url(httpUrl).get().build()
     val res = longTimeoutClient.newCall(req).execute()
     if (!res.isSuccessful) {
+        res.close()
         throw ApiException("Не удалось скачать APK (HTTP ${res.code})")
     }
-    val body = res.body ?: throw ApiException("Пустой ответ при скачивании APK")
+    val body = res.body ?: run { res.close(); throw ApiException("Пустой ответ при скачивании APK") }
     // contentLength is -1 when the size is unknown. Then no per-chunk progress is reported, only
     // the final 1f.
     val total = body.contentLength()

@@ -41,6 +41,9 @@ fun AppUpdateHost(
     val downloadProgress = remember { mutableFloatStateOf(0f) }
     val startChecked = remember { mutableStateOf(false) }
 
+    fun installed() = context.packageManager.getPackageInfo(context.packageName, 0).versionName +
+        " (${AppUpdateInstaller.currentVersionCode(context)})"
+
     fun showAvailable(release: AndroidLatestRelease) {
         state.value = UpdateUiState.Available(release)
     }
@@ -177,7 +180,7 @@ fun AppUpdateHost(
                 },
                 title = { Text("Версия актуальна") },
                 text = {
-                    Text("У вас установлена 0.1.32 (33) — это последняя сборка с сервера.")
+                    Text("У вас установлена ${installed()} — это последняя сборка с сервера.")
                 },
             )
 
@@ -205,7 +208,7 @@ fun AppUpdateHost(
                 text = {
                     Column {
                         Text(
-                            "Установлено: 0.1.32 (33)\n" +
+                            "Установлено: ${installed()}\n" +
                                 "Новая: ${release.versionName} (${release.versionCode})",
                         )
                         release.releaseNotes?.let { notes ->

@@ -46,6 +46,8 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
     var message by remember { mutableStateOf("") }
     var urgent by remember { mutableStateOf(false) }
     val selectedDepts = remember { mutableStateMapOf<String, Boolean>() }
+    // Set once the request exists, so a press after a failed photo upload does not create it again.
+    var createdId by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -178,7 +180,7 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                                             error = null
                                             scope.launch {
                                                 try {
-                                                    val req = api.createRequest(
+                                                    val reqId = createdId ?: api.createRequest(
                                                         placeText = place,
                                                         message = msg,
                                                         urgency = if (urgent) "urgent" else "standard",
@@ -186,7 +188,7 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                                                         objectId = selectedObjectId,
                                                         customerMemberId = ctx.memberId,
                                                         contactPhone = ctx.phone,
-                                                    )
+                                                    ).id.also { createdId = it }
                                                     // Photos need the created request's id, so they
                                                     // upload afterwards. When the subscription disallows
                                                     // photos, any picked URIs are not sent.
@@ -194,14 +196,14 @@ fun CreateRequestScreen(api: Api, onBack: () -> Unit, onCreated: (String) -> Uni
                                                         uploadPhotosForRequest(
                                                             api,
                                                             context,
-                                                            req.id,
+                                                            reqId,
                                                             pendingPhotoUris.value,
                                                         )
                                                     }
                                                     // Reached only after any upload completes without
                                                     // throwing. An exception from either step goes to
                                                     // error instead.
-                                                    onCreated(req.id)
+                                                    onCreated(reqId)
                                                 } catch (e: Exception) {
                                                     error = e.message
                                                 } finally {

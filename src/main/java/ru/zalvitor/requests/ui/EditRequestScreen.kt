@@ -118,9 +118,8 @@ fun EditRequestScreen(
                 api.updateRequest(detail.id, place, msg, if (urgent) "urgent" else "standard", deptIds, selectedObjectId)
                 onSaved()
             } catch (e: Exception) {
-                // The message can be null, in which case no error text is shown after a failed
-                // call.
-                error = e.message
+                // A failure without a message still shows an error.
+                error = e.message ?: "Не удалось сохранить"
             } finally {
                 // Cleared on both success and failure, after onSaved has run.
                 submitting = false

@@ -480,8 +480,7 @@ fun RequestDetailScreen(
                             onSend = {
                                 val text = commentDraft.value.trim()
                                 if (text.isEmpty()) return@CommentComposerBar
-                                postComment(scope, acting, error, api, requestId, detail, text)
-                                commentDraft.value = ""
+                                postComment(scope, acting, error, api, requestId, detail, text, commentDraft)
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -724,12 +723,15 @@ private fun postComment(
     requestId: String,
     detail: MutableState<RequestDetail?>,
     body: String,
+    commentDraft: MutableState<String>,
 ) {
     acting.value = true
     error.value = null
     scope.launch {
         try {
             api.addComment(requestId, body)
+            // Cleared only once the comment is posted, so a failed post keeps the typed text.
+            commentDraft.value = ""
             detail.value = api.getRequest(requestId)
         } catch (e: Exception) {
             error.value = e.message
