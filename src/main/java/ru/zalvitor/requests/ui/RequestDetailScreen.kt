@@ -93,18 +93,18 @@ fun RequestDetailScreen(
     // as seen again. The last comment in the list is taken as the newest. With no comments, the
     // current time as an ISO-8601 string becomes the seen marker.
     LaunchedEffect(detail.value?.id, detail.value?.comments?.size) {
-        val d = detail.value ?: return@LaunchedEffect
-        val latestSeen = d.comments.lastOrNull()?.createdAt ?: Instant.now().toString()
-        CommentsSeenStore(context).markSeen(d.id, latestSeen)
+        val req = detail.value ?: return@LaunchedEffect
+        val latestSeen = req.comments.lastOrNull()?.createdAt ?: Instant.now().toString()
+        CommentsSeenStore(context).markSeen(req.id, latestSeen)
     }
 
     // The edit screen replaces this whole screen, but only once both the user context and the
     // detail have loaded.
     me.value?.let { ctx ->
-        detail.value?.let { d ->
+        detail.value?.let { req ->
             if (showEdit.value) {
                 EditRequestScreen(
-                    detail = d,
+                    detail = req,
                     me = ctx,
                     objects = objects.value,
                     departments = departments.value,
@@ -275,9 +275,9 @@ fun RequestDetailScreen(
                         }
                         // The generic rejection text appears only when no reject reason is set.
                         // When there is a reason, it is passed to the moderation section below.
-                        val showCancelled = req.moderationStatus == "rejected" &&
+                        val showRejectedWithoutReason = req.moderationStatus == "rejected" &&
                             req.moderationRejectReason == null
-                        if (showCancelled) {
+                        if (showRejectedWithoutReason) {
                             Text(
                                 "Отклонена модерацией",
                                 color = MaterialTheme.colorScheme.error,
@@ -495,153 +495,6 @@ fun RequestDetailScreen(
     }
 }
 
-// State getter and setter helpers for the request detail screen's delegated state,
-// and the routine that loads the request and its related data.
-
-private fun getLoading(loadingState: MutableState<Boolean>): Boolean {
-    return loadingState.value;
-}
-
-private fun setLoading(loadingState: MutableState<Boolean>, value: Boolean) {
-   loadingState.value = value;
-}
-
-private fun getActing(actingState: MutableState<Boolean>): Boolean {
-    return actingState.value;
-}
-
-private fun setActing(actingState: MutableState<Boolean>, value: Boolean) {
-   actingState.value = value;
-}
-
-private fun getDeletingCommentId(deletingCommentIdState: MutableState<String?>): String? {
-    return deletingCommentIdState.value;
-}
-
-private fun setDeletingCommentId(deletingCommentIdState: MutableState<String?>, value: String?) {
-   deletingCommentIdState.value = value;
-}
-
-private fun getError(errorState: MutableState<String?>): String? {
-    return errorState.value;
-}
-
-private fun setError(errorState: MutableState<String?>, value: String?) {
-   errorState.value = value;
-}
-
-private fun getDetail(detailState: MutableState<RequestDetail?>): RequestDetail? {
-    return detailState.value;
-}
-
-private fun setDetail(detailState: MutableState<RequestDetail?>, value: RequestDetail?) {
-   detailState.value = value;
-}
-
-private fun getMe(meState: MutableState<MeContext?>): MeContext? {
-    return meState.value;
-}
-
-private fun setMe(meState: MutableState<MeContext?>, value: MeContext?) {
-   meState.value = value;
-}
-
-private fun getDepartments(departmentsState: MutableState<List<DepartmentRef>>): List<DepartmentRef> {
-    return departmentsState.value;
-}
-
-private fun setDepartments(departmentsState: MutableState<List<DepartmentRef>>, value: List<DepartmentRef>) {
-   departmentsState.value = value;
-}
-
-private fun getObjects(objectsState: MutableState<List<CompanyObjectRef>>): List<CompanyObjectRef> {
-    return objectsState.value;
-}
-
-private fun setObjects(objectsState: MutableState<List<CompanyObjectRef>>, value: List<CompanyObjectRef>) {
-   objectsState.value = value;
-}
-
-private fun getAllowPhotos(allowPhotosState: MutableState<Boolean>): Boolean {
-    return allowPhotosState.value;
-}
-
-private fun setAllowPhotos(allowPhotosState: MutableState<Boolean>, value: Boolean) {
-   allowPhotosState.value = value;
-}
-
-private fun getCommentDraft(commentDraftState: MutableState<String>): String {
-    return commentDraftState.value;
-}
-
-private fun setCommentDraft(commentDraftState: MutableState<String>, value: String) {
-   commentDraftState.value = value;
-}
-
-private fun getDeletingAttachment(deletingAttachmentState: MutableState<Boolean>): Boolean {
-    return deletingAttachmentState.value;
-}
-
-private fun setDeletingAttachment(deletingAttachmentState: MutableState<Boolean>, value: Boolean) {
-   deletingAttachmentState.value = value;
-}
-
-private fun getRepeatDepartmentId(repeatDepartmentIdState: MutableState<String?>): String? {
-    return repeatDepartmentIdState.value;
-}
-
-private fun setRepeatDepartmentId(repeatDepartmentIdState: MutableState<String?>, value: String?) {
-   repeatDepartmentIdState.value = value;
-}
-
-private fun getRepeatComment(repeatCommentState: MutableState<String>): String {
-    return repeatCommentState.value;
-}
-
-private fun setRepeatComment(repeatCommentState: MutableState<String>, value: String) {
-   repeatCommentState.value = value;
-}
-
-private fun getShowRejectModeration(showRejectModerationState: MutableState<Boolean>): Boolean {
-    return showRejectModerationState.value;
-}
-
-private fun setShowRejectModeration(showRejectModerationState: MutableState<Boolean>, value: Boolean) {
-   showRejectModerationState.value = value;
-}
-
-private fun getRejectReason(rejectReasonState: MutableState<String>): String {
-    return rejectReasonState.value;
-}
-
-private fun setRejectReason(rejectReasonState: MutableState<String>, value: String) {
-   rejectReasonState.value = value;
-}
-
-private fun getShowEdit(showEditState: MutableState<Boolean>): Boolean {
-    return showEditState.value;
-}
-
-private fun setShowEdit(showEditState: MutableState<Boolean>, value: Boolean) {
-   showEditState.value = value;
-}
-
-private fun getShowCancelDialog(showCancelDialogState: MutableState<Boolean>): Boolean {
-    return showCancelDialogState.value;
-}
-
-private fun setShowCancelDialog(showCancelDialogState: MutableState<Boolean>, value: Boolean) {
-   showCancelDialogState.value = value;
-}
-
-private fun getCancelReason(cancelReasonState: MutableState<String>): String {
-    return cancelReasonState.value;
-}
-
-private fun setCancelReason(cancelReasonState: MutableState<String>, value: String) {
-   cancelReasonState.value = value;
-}
-
 private fun load(
     scope: CoroutineScope,
     loadingState: MutableState<Boolean>,
@@ -656,8 +509,8 @@ private fun load(
 ) {
     // Loading is set and the old error cleared before the coroutine starts, so both show at once
     // rather than after the first network call.
-    setLoading(loadingState, true)
-    setError(errorState, null)
+    loadingState.value = true
+    errorState.value = null
     scope.launch {
         try {
             // The company id from this context feeds the departments, objects and subscription
@@ -665,29 +518,29 @@ private fun load(
             val ctx = api.getMe()
             // The context is stored straight away. It therefore stays set even when a later call
             // in this sequence fails.
-            setMe(meState, ctx)
+            meState.value = ctx
             // These calls run one after another, each waiting for the last. An exception from any
             // of them skips the remaining ones.
-            setDepartments(departmentsState, api.listDepartments(ctx.companyId))
-            setObjects(objectsState, api.listObjects(ctx.companyId))
-            setAllowPhotos(allowPhotosState, api.getSubscription(ctx.companyId).allowRequestPhotos)
+            departmentsState.value = api.listDepartments(ctx.companyId)
+            objectsState.value = api.listObjects(ctx.companyId)
+            allowPhotosState.value = api.getSubscription(ctx.companyId).allowRequestPhotos
             // The request is fetched last. If any earlier call throws, the detail keeps its
             // previous value, which is null on the first load.
-            setDetail(detailState, api.getRequest(requestId))
+            detailState.value = api.getRequest(requestId)
         } catch (e: Exception) {
             // The message of an exception can be null. In that case the error stays cleared, and
             // only the loading flag going false shows that the load ended.
-            setError(errorState, e.message)
+            errorState.value = e.message
         } finally {
             // This runs on success and on failure, so the loading flag never stays set once the
             // coroutine finishes.
-            setLoading(loadingState, false)
+            loadingState.value = false
         }
     }
 }
 
 private fun deleteAttachment(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     detail: MutableState<RequestDetail?>,
     deletingAttachment: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -697,12 +550,12 @@ private fun deleteAttachment(
     attachmentId: String,
 ) {
     // With no loaded detail nothing happens: the flag stays unset and no request is sent.
-    val d = detail.value ?: return
+    val req = detail.value ?: return
     deletingAttachment.value = true
     error.value = null
     scope.launch {
         try {
-            api.deleteAttachment(d.id, attachmentId)
+            api.deleteAttachment(req.id, attachmentId)
             detail.value = api.getRequest(requestId)
             // Reached only when both delete and reload succeed; a failure skips the callback.
             onUpdated()
@@ -716,7 +569,7 @@ private fun deleteAttachment(
 }
 
 private fun postComment(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     acting: MutableState<Boolean>,
     error: MutableState<String?>,
     api: Api,
@@ -742,7 +595,7 @@ private fun postComment(
 }
 
 private fun approveModeration(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     acting: MutableState<Boolean>,
     error: MutableState<String?>,
     api: Api,
@@ -770,70 +623,70 @@ private fun approveModeration(
  * Rejects moderation with the trimmed reason and replaces the shown detail with the returned one.
  */
 private fun rejectModeration(scope: CoroutineScope, rejectReason: MutableState<String>, acting: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, onUpdated: () -> Unit, detail: MutableState<RequestDetail?>, showRejectModeration: MutableState<Boolean>) {
-    val reason = getRejectReason(rejectReason).trim()
+    val reason = rejectReason.value.trim()
     // A blank or whitespace-only reason sends nothing and changes no state.
     if (reason.isEmpty()) return
-    setActing(acting, true)
-    setError(error, null)
+    acting.value = true
+    error.value = null
     scope.launch {
         try {
-            setDetail(detail, api.rejectModeration(requestId, reason))
+            detail.value = api.rejectModeration(requestId, reason)
             // Closing the dialog and clearing the reason happen only after the call succeeds, so
             // on failure the dialog stays open with the typed reason kept for a retry.
-            setShowRejectModeration(showRejectModeration, false)
-            setRejectReason(rejectReason, "")
+            showRejectModeration.value = false
+            rejectReason.value = ""
             onUpdated()
         } catch (e: Exception) {
             // The message may be null, which leaves no error shown.
-            setError(error, e.message)
+            error.value = e.message
         } finally {
             // Runs on success and failure alike, so the actions are never left disabled.
-            setActing(acting, false)
+            acting.value = false
         }
     }
 }
 
 private fun cancelRequest(scope: CoroutineScope, cancelReason: MutableState<String>, acting: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, onUpdated: () -> Unit, detail: MutableState<RequestDetail?>, showCancelDialog: MutableState<Boolean>) {
-    val reason = getCancelReason(cancelReason).trim()
+    val reason = cancelReason.value.trim()
     if (reason.isEmpty()) return
-    setActing(acting, true)
-    setError(error, null)
+    acting.value = true
+    error.value = null
     scope.launch {
         try {
-            setDetail(detail, api.cancelRequest(requestId, reason))
-            setShowCancelDialog(showCancelDialog, false)
-            setCancelReason(cancelReason, "")
+            detail.value = api.cancelRequest(requestId, reason)
+            showCancelDialog.value = false
+            cancelReason.value = ""
             onUpdated()
         } catch (e: Exception) {
-            setError(error, e.message)
+            error.value = e.message
         } finally {
-            setActing(acting, false)
+            acting.value = false
         }
     }
 }
 
 private fun deleteComment(scope: CoroutineScope, deletingCommentId: MutableState<String?>, error: MutableState<String?>, api: Api, requestId: String, detail: MutableState<RequestDetail?>, commentId: String) {
-    setDeletingCommentId(deletingCommentId, commentId)
-    setError(error, null)
+    deletingCommentId.value = commentId
+    error.value = null
     scope.launch {
         try {
             api.deleteComment(requestId, commentId)
             // Reload the request so the shown comments reflect the deletion.
-            setDetail(detail, api.getRequest(requestId))
+            detail.value = api.getRequest(requestId)
         } catch (e: Exception) {
             // If the delete succeeded but the reload fails, the error still shows while the
             // comment is already gone.
-            setError(error, e.message)
+            error.value = e.message
         } finally {
             // Cleared even on failure so the comment stops showing as in progress.
-            setDeletingCommentId(deletingCommentId, null)
+            deletingCommentId.value = null
         }
     }
 }
 
 // Closes the edit sheet after a save, reloads the request and notifies the caller.
 private fun onEditSaved(onUpdated: () -> Unit, showEdit: MutableState<Boolean>, scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, api: Api, requestId: String, me: MutableState<MeContext?>, departments: MutableState<List<DepartmentRef>>, objects: MutableState<List<CompanyObjectRef>>, allowPhotos: MutableState<Boolean>, detail: MutableState<RequestDetail?>) {
-    setShowEdit(showEdit, false)
+    showEdit.value = false
     load(scope, loading, error, api, requestId, me, departments, objects, allowPhotos, detail)
     onUpdated()
 }
@@ -984,13 +837,13 @@ private fun uploadPhotos(
 ) {
     // Nothing happens until the request has loaded; the upload uses the loaded id, while the
     // reload uses requestId.
-    val d = detail.value ?: return
+    val req = detail.value ?: return
     if (uris.isEmpty()) return
     acting.value = true
     error.value = null
     scope.launch {
         try {
-            uploadPhotosForRequest(api, context, d.id, uris)
+            uploadPhotosForRequest(api, context, req.id, uris)
             val refreshed = api.getRequest(requestId)
             detail.value = refreshed
             onUpdated()
