@@ -53,10 +53,10 @@ class Api(
     }
 
     suspend fun getMe(): MeContext {
-        val s = getMeSession()
+        val session = getMeSession()
         // Callers that need an active company get an exception here. getMeSession returns a null
         // context instead.
-        return s.context ?: throw ApiException("Нет активной компании. Создайте организацию в браузере или дождитесь приглашения.")
+        return session.context ?: throw ApiException("Нет активной компании. Создайте организацию в браузере или дождитесь приглашения.")
     }
 
     /** Содержимое /api/me: активная компания и список доступных организаций. */

@@ -20,6 +20,6 @@ suspend fun Api.cancelRequest(reason: String, requestId: String): RequestDetail 
     val text = res.body?.string().orEmpty()
     if (!res.isSuccessful) throw ApiException(parseError(text, res.code))
     // A success body without "request" throws JSONException rather than ApiException.
-    val rr = JSONObject(text).getJSONObject("request")
-    parseRequestDetail(rr)
+    val requestJson = JSONObject(text).getJSONObject("request")
+    parseRequestDetail(requestJson)
 }

@@ -39,6 +39,6 @@ suspend fun Api.createRequest(
     val resultText = res.body?.string().orEmpty()
     if (!res.isSuccessful) throw ApiException(parseError(resultText, res.code))
     // A success body without "request" throws JSONException rather than ApiException.
-    val rr = JSONObject(resultText).getJSONObject("request")
-    parseRequestDetail(rr)
+    val requestJson = JSONObject(resultText).getJSONObject("request")
+    parseRequestDetail(requestJson)
 }

@@ -16,11 +16,11 @@ import org.json.JSONObject
 suspend fun Api.switchCompany(companyId: String): MeSession = withContext(Dispatchers.IO) {
     val body = JSONObject().put("companyId", companyId).toString().toRequestBody(json)
     // A missing token throws here, so no switch request is sent without a session.
-    val at = tokenStore.accessToken ?: throw ApiException("Нет сессии")
+    val token = tokenStore.accessToken ?: throw ApiException("Нет сессии")
     val req = Request.Builder()
         .url("${Portal.baseUrl}/api/me/switch-company")
         .post(body)
-        .addHeader("Authorization", "Bearer $at")
+        .addHeader("Authorization", "Bearer $token")
         .addHeader("Content-Type", "application/json")
         .build()
     client.newCall(req).execute().use { res ->

@@ -43,7 +43,7 @@ suspend fun Api.updateDepartmentStatus(
         // JSONObject throws if a successful body is empty or is not a JSON object.
         val obj = JSONObject(text)
         // Если в ответе есть объект `request`, разбираем его, иначе — весь ответ.
-        val detail = obj.optJSONObject("request")
-        parseRequestDetail(detail ?: obj)
+        val requestJson = obj.optJSONObject("request")
+        parseRequestDetail(requestJson ?: obj)
     }
 }

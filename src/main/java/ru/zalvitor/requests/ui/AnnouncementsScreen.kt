@@ -86,19 +86,19 @@ fun AnnouncementsScreen(
                     Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(items, key = { it.id }) { a: AnnouncementItem ->
-                        val unread: Boolean = a.readAt == null
+                    items(items, key = { it.id }) { announcement ->
+                        val unread = announcement.readAt == null
                         Card(
                             Modifier
                                 .fillMaxWidth()
                                 .clickable(enabled = !acting) {
-                                    selected = a
+                                    selected = announcement
                                     // Already read items are only expanded, not marked again
-                                    if (a.readAt == null) {
+                                    if (announcement.readAt == null) {
                                         acting = true
                                         scope.launch {
                                             try {
-                                                api.markCompanyAnnouncementRead(a.id)
+                                                api.markCompanyAnnouncementRead(announcement.id)
                                                 refresh()
                                             } catch (e: Exception) {
                                                 error = e.message
@@ -119,10 +119,10 @@ fun AnnouncementsScreen(
                                     verticalAlignment = Alignment.Top,
                                 ) {
                                     Text(
-                                        a.title,
+                                        announcement.title,
                                         fontWeight = if (unread) FontWeight.SemiBold else FontWeight.Medium,
                                     )
-                                    if (a.urgency == "urgent") {
+                                    if (announcement.urgency == "urgent") {
                                         Text(
                                             "СРОЧНО",
                                             color = Color(0xFFB91C1C),
@@ -131,12 +131,12 @@ fun AnnouncementsScreen(
                                     }
                                 }
                                 Text(
-                                    a.body,
-                                    maxLines = if (selected?.id == a.id) Int.MAX_VALUE else 3,
+                                    announcement.body,
+                                    maxLines = if (selected?.id == announcement.id) Int.MAX_VALUE else 3,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
-                                    "${formatDateTimeRu(a.createdAt)} · ${a.authorName}",
+                                    "${formatDateTimeRu(announcement.createdAt)} · ${announcement.authorName}",
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     modifier = Modifier.padding(top = 4.dp),

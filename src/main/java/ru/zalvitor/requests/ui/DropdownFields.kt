@@ -56,8 +56,8 @@ fun StatusFilterDropdown(value: String?, onChange: (String?) -> Unit, modifier: 
     OptionsDropdown(label, StatusLabels.aggregateStatus, onChange, modifier)
 }
 
-fun objectDisplayLabel(o: CompanyObjectRef): String =
-    if (o.address.isNotBlank()) "${o.name} (${o.address})" else o.name
+fun objectDisplayLabel(objectRef: CompanyObjectRef): String =
+    if (objectRef.address.isNotBlank()) "${objectRef.name} (${objectRef.address})" else objectRef.name
 
 /** The object of a head limited to their own object: shown, not chosen. */
 @Composable

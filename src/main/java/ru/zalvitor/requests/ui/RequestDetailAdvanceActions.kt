@@ -29,8 +29,8 @@ internal class RequestDetailAdvanceActions(
     private val scope: CoroutineScope,
     private val api: Api,
     private val requestId: String,
-    private val onUpdated: Function0<Unit>,
-    private val d: RequestDetail,
+    private val onUpdated: () -> Unit,
+    private val request: RequestDetail,
     private val deptName: String,
     private val acting: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -63,7 +63,7 @@ internal class RequestDetailAdvanceActions(
         if (canChange && next != null) {
             // The button is disabled while acting.value is true, so another tap cannot start a
             // second advance until that flag resets.
-            val p0: String = if (acting.value) {
+            val buttonLabel: String = if (acting.value) {
                 "Сохранение…"
             } else {
                 // ctx must be non-null whenever canChange is true and next is set, or this throws.
@@ -71,7 +71,7 @@ internal class RequestDetailAdvanceActions(
                 StatusLabels.executorAdvanceButtonLabel(ctx!!.executorStatusMode, ctx.role, next)
             }
             ApplyProPrimaryButton(
-                p0,
+                buttonLabel,
                 {
                     advance(
                         scope,
@@ -94,7 +94,7 @@ internal class RequestDetailAdvanceActions(
         // show even when the advance button is hidden.
         if (ctx != null) {
             DepartmentUndoRepeatActions(
-                d,
+                request,
                 row,
                 ctx,
                 acting.value,

@@ -7,23 +7,23 @@ import ru.zalvitor.requests.data.RequestDetail
 
 internal class RequestDetailCardFields(
     private val objectLabel: String?,
-    private val d: RequestDetail,
+    private val request: RequestDetail,
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
         // Optional rows are skipped when null. Address, message and phone always render, in this
         // fixed order.
-        val o = objectLabel
-        if (o != null) {
-            ApplyProField("Объект", o)
+        val label = objectLabel
+        if (label != null) {
+            ApplyProField("Объект", label)
         }
-        ApplyProField("Кабинет / место", d.addressText)
-        ApplyProField("Сообщение", d.message)
-        PhoneField(d.contactPhone)
+        ApplyProField("Кабинет / место", request.addressText)
+        ApplyProField("Сообщение", request.message)
+        PhoneField(request.contactPhone)
         // The customer row appears only when a name is present.
-        val cn = d.customerName
-        if (cn != null) {
-            ApplyProField("Заказчик", cn)
+        val customerName = request.customerName
+        if (customerName != null) {
+            ApplyProField("Заказчик", customerName)
         }
     }
 }

@@ -70,10 +70,10 @@ fun RequestListCard(
         row.moderationStatus,
         row.cancelled
     )
-    val deptLines = row.departments.map { eff ->
-        val name = deptMap[eff.departmentId] ?: eff.departmentId
-        val st = StatusLabels.label(eff.status)
-        "$name: $st"
+    val deptLines = row.departments.map { deptRow ->
+        val name = deptMap[deptRow.departmentId] ?: deptRow.departmentId
+        val statusLabel = StatusLabels.label(deptRow.status)
+        "$name: $statusLabel"
     }
     Card(
         onClick = onClick,

@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter
  * The zone is read once when this file's values are initialised, so a later change of device zone
  * is not picked up. The one formatter is shared by all calls.
  */
-private val commentTimeFormat =
+private val dateTimeFormat =
     DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
 
 /**
@@ -17,5 +17,5 @@ private val commentTimeFormat =
  * strings come back whole, and this never throws.
  */
 fun formatDateTimeRu(iso: String): String = runCatching {
-    commentTimeFormat.format(Instant.parse(iso))
+    dateTimeFormat.format(Instant.parse(iso))
 }.getOrElse { iso.take(16).replace('T', ' ') }
