@@ -56,7 +56,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import ru.zalvitor.requests.ui.camera.PhotoEditDialog
 import ru.zalvitor.requests.ui.theme.ApplyProColors
 
@@ -79,13 +79,13 @@ fun PhotoAttachSheet(
     onPick: (List<Uri>) -> Unit,
 ) {
     val context = LocalContext.current
-    val hasCamera = remember {
+    val hasCameraPermission = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
         )
     }
     val requestCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        hasCamera.value = it
+        hasCameraPermission.value = it
     }
     val selected = remember { mutableStateOf<Set<Uri>>(emptySet()) }
     val captureFlow = remember { mutableStateOf<CaptureFlow>(CaptureFlow.Idle) }
@@ -110,7 +110,7 @@ fun PhotoAttachSheet(
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(horizontal = 16.dp).navigationBarsPadding()) {
             BoxWithConstraints {
-                PhotoAttachSheetBoxContent(4.dp, slotsLeft, requestCamera, hasCamera, selected, captureFlow, sidePhotos.value)
+                PhotoAttachSheetBoxContent(4.dp, slotsLeft, requestCamera, hasCameraPermission, selected, captureFlow, sidePhotos.value)
             }
             ApplyProPrimaryButton(
                 text = "Прикрепить (${selected.value.size})",
@@ -185,10 +185,10 @@ private fun recentGalleryPhotos(context: Context, limit: Int): List<Uri> = runCa
  */
 @Composable
 internal fun CameraGridCell(
-    hasCamera: Boolean,
+    hasCameraPermission: Boolean,
     canTakePhoto: Boolean,
     isIdle: Boolean,
-    onOpenSystemCamera: () -> Unit,
+    onRequestCameraPermission: () -> Unit,
     onCaptureClick: () -> Unit,
     modifier: Modifier,
 ) {
@@ -196,12 +196,12 @@ internal fun CameraGridCell(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
             .background(Color.Black)
-            .clickable(enabled = !hasCamera || canTakePhoto) {
-                if (hasCamera) onCaptureClick() else onOpenSystemCamera()
+            .clickable(enabled = !hasCameraPermission || canTakePhoto) {
+                if (hasCameraPermission) onCaptureClick() else onRequestCameraPermission()
             },
         contentAlignment = Alignment.Center,
     ) {
-        if (hasCamera && isIdle) CameraPreviewOnly(Modifier.fillMaxSize())
+        if (hasCameraPermission && isIdle) CameraPreviewOnly(Modifier.fillMaxSize())
         Icon(Icons.Default.PhotoCamera, contentDescription = "Камера", tint = Color.White)
     }
 }
@@ -252,10 +252,10 @@ internal fun CameraPreviewOnly(modifier: Modifier = Modifier, imageCapture: Imag
     DisposableEffect(lifecycleOwner) {
         val future = runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()
             ?: return@DisposableEffect CameraPreviewNoOpDisposable()
-        val unbound = Ref.BooleanRef()
+        val unbound = AtomicBoolean()
         future.addListener({
             runCatching {
-                if (!unbound.element) {
+                if (!unbound.get()) {
                     val provider = future.get()
                     provider.unbindAll()
                     val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }

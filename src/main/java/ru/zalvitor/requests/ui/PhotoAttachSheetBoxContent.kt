@@ -24,7 +24,7 @@ internal fun BoxWithConstraintsScope.PhotoAttachSheetBoxContent(
     gap: Dp,
     remainingSlots: Int,
     requestCamera: ManagedActivityResultLauncher<String, Boolean>,
-    hasCamera: MutableState<Boolean>,
+    hasCameraPermission: MutableState<Boolean>,
     selected: MutableState<Set<Uri>>,
     captureFlow: MutableState<CaptureFlow>,
     sidePhotos: List<Uri>,
@@ -42,12 +42,12 @@ internal fun BoxWithConstraintsScope.PhotoAttachSheetBoxContent(
         verticalAlignment = Alignment.Top,
     ) {
         CameraGridCell(
-            hasCamera = hasCamera.value,
+            hasCameraPermission = hasCameraPermission.value,
             canTakePhoto = remainingSlots > 0 &&
                 (remainingSlots - selected.value.size) > 0 &&
                 captureFlow.value is CaptureFlow.Idle,
             isIdle = captureFlow.value is CaptureFlow.Idle,
-            onOpenSystemCamera = remember(requestCamera) {
+            onRequestCameraPermission = remember(requestCamera) {
                 {
                     requestCamera.launch(Manifest.permission.CAMERA)
                 }
