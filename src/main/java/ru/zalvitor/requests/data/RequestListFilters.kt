@@ -22,5 +22,5 @@ data class RequestListFilters(
         get() = !urgent && !mine && !repeat && !cancelled && !pendingModeration &&
             departmentId == null && status == null && sort == "default" &&
             objectId == null && customerMemberId == null &&
-            period == ""
+            period == RequestFilterPeriod.ALL
 }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
-import kotlin.ranges.coerceIn
 
 class ZoomTransformState {
     var scale by mutableFloatStateOf(1f)
@@ -14,7 +13,7 @@ class ZoomTransformState {
     // Returns true while zoomed in; panning is only applied then, otherwise the offset is cleared.
     fun apply(newScale: Float, pan: Offset = Offset.Zero): Boolean {
         // Clamped to 1–5: a pinch requesting 7 yields 5, and 0.5 yields 1.
-        scale = newScale.coerceIn(1f, 5f)
+        scale = newScale.coerceIn(MIN_SCALE, MAX_SCALE)
         // 1.01 rather than 1, so a scale like 1.005 counts as unzoomed and clears the offsets.
         if (scale > 1.01f) {
             offsetX += pan.x

@@ -22,8 +22,8 @@ import coil.request.ImageRequest
 /**
  * Zoom limits and the double-tap target, as multiples of the fitted image size.
  */
-private const val MIN_SCALE = 1f
-private const val MAX_SCALE = 5f
+internal const val MIN_SCALE = 1f
+internal const val MAX_SCALE = 5f
 private const val DOUBLE_TAP_SCALE = 2.5f
 
 @Composable
